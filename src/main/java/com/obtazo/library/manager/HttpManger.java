@@ -433,7 +433,7 @@ public final class HttpManger {
         return response;
     }
 
-    private String getStringFromGZIP(HttpResponse response) {
+    public static String getStringFromGZIP(HttpResponse response) {
         InputStream is = null;
         BufferedInputStream bis = null;
         InputStreamReader isr = null;
@@ -492,7 +492,7 @@ public final class HttpManger {
         return result;
     }
 
-    private int getShort(byte[] data) {
+    private static int getShort(byte[] data) {
         // Combines two bytes big-endian; {0x1f, 0x8b} gives 0x1f8b. A negative first byte makes
         // the result negative, so it never matches.
         return (data[0] << 8) | data[1] & 0xFF;

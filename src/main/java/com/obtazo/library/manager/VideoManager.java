@@ -103,7 +103,7 @@ public final class VideoManager {
 							} finally {
 								// Released in finally so the retriever is freed even when a
 								// missing metadata value makes valueOf throw.
-								retriever.release();
+								try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }
 							}
 						}
 					}

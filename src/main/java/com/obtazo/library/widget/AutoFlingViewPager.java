@@ -1,21 +1,18 @@
 package com.obtazo.library.widget;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * ViewPager that advances on a timer, wraps to the first page, and pauses while touched.
  */
-public final class AutoFlingViewPager extends ViewPager implements Runnable, GestureDetector.OnGestureListener {
+public final class AutoFlingViewPager extends FixSpeedViewPager implements Runnable, GestureDetector.OnGestureListener {
 
-	private FixSpeedScroller mScroller;
 	private boolean canScrollByTouch = true;
 	/**
 	 * Read only when the timer is scheduled, so a change applies on the next start.
@@ -84,35 +81,9 @@ public final class AutoFlingViewPager extends ViewPager implements Runnable, Ges
 
 	private void init() {
 		gestureDetector = new GestureDetector(getContext(), this);
-		mScroller = new FixSpeedScroller(getContext());
-		mScroller.mDuration = 1000;
 		// super is used because this class's setOnPageChangeListener only stores the outer
 		// listener.
 		super.addOnPageChangeListener(interalOnPageChangeListener);
-		try {
-			Field mField;
-			// Swaps ViewPager's private mScroller for the FixSpeedScroller. If the field is
-			// missing, the error is printed and the default scroller stays.
-			mField = ViewPager.class.getDeclaredField("mScroller");
-			mField.setAccessible(true);
-			mField.set(this, mScroller);
-		} catch (NoSuchFieldException e) {
-			e.printStackTrace();
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		}
-	}
-	
-	/**
-	 * 滑动动画时间
-	 * 
-	 * @param duration
-	 */
-	public void setFlingDuration(int duration) {
-		// mDuration is also added to the timer period at the next start.
-		mScroller.mDuration = duration;
 	}
 
 	@Override
