@@ -22,6 +22,8 @@ for aar in "$target"/aar/test/*.aar; do
         packages="$packages:$package"
     fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $resdirs \
+assets=""
+if [ -d src/main/assets ]; then assets="-A src/main/assets"; fi
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $resdirs $assets \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
