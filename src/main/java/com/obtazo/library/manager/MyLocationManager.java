@@ -19,6 +19,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.obtazo.library.abs.AbsApplication;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,8 +36,8 @@ public final class MyLocationManager {
 	private static BDLocation location;
 	
 	/**
-	 * Only checked for emptiness here: while it is non-empty, each new fix also triggers a reverse
-	 * geocode.
+	 * Every listener given to the getters. While it is non-empty, each new fix also triggers a
+	 * reverse geocode, whose result goes to all of them.
 	 */
 	private static final Set<OnGetProvinceAndCityListener> onGetProvinceAndCityListeners = new HashSet<OnGetProvinceAndCityListener>();
 	
@@ -215,8 +216,11 @@ public final class MyLocationManager {
 
 		@Override
 		public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-			// With no listener the result is dropped, including failures.
+			// With no listener the result, failures included, goes to every stored listener.
 			if(onGetProvinceAndCityListener == null){
+				for(OnGetProvinceAndCityListener stored : new ArrayList<OnGetProvinceAndCityListener>(onGetProvinceAndCityListeners)){
+					new MyOnGetGeoCoderResultListener(stored, onGetDistricSearchResultListener).onGetReverseGeoCodeResult(result);
+				}
 				return;
 			}
 				if(result != null && result.error == SearchResult.ERRORNO.NO_ERROR){
@@ -241,7 +245,7 @@ public final class MyLocationManager {
             	String city = "";
             	if(address.city != null){
             		city = address.city;
-            		onGetProvinceAndCityListener.onGetProvince(address.city);
+            		onGetProvinceAndCityListener.onGetCity(address.city);
             	}
             	// An empty province produces no final callback, neither a result nor onFailed.
             	if(!province.isEmpty()){
