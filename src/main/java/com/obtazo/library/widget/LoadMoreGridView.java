@@ -128,8 +128,10 @@ public final class LoadMoreGridView extends GridView implements AbsListView.OnSc
 			// empty grid (0 + 0 + 1 >= 0) also passes.
 			if ((firstVisibleItem + visibleItemCount + 1) >= totalItemCount)
 			{
-				onLoadMoreListener.onLoadMore(this);
+				// Set before calling the listener so a loadMoreComplete() made inside it is not
+				// overwritten.
 				isLoading = true;
+				onLoadMoreListener.onLoadMore(this);
 			}
 		}
 		if (onScrollListener != null)

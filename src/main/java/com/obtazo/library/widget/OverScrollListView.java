@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.OverScroller;
@@ -135,10 +135,10 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
             blankHeaderHeight = a.getDimensionPixelSize(R.styleable.OverScrollListView_blankHeadHeight, 0);
             a.recycle();
         }
-        blankHeader = new FrameLayout(getContext());
-        // The negative bottom padding offsets the divider drawn after this header, so the visible
-        // gap is blankHeaderHeight alone. It must be reapplied whenever the divider height
-        // changes.
+        blankHeader = new LinearLayout(getContext());
+        // The negative bottom padding (kept by a LinearLayout; a FrameLayout clamps it to 0)
+        // offsets the divider drawn after this header, so the visible gap is blankHeaderHeight
+        // alone. It must be reapplied whenever the divider height changes.
         blankHeader.setPadding(0, blankHeaderHeight, 0, -getDividerHeight());
         // The blank header is added before anything else, so it is always counted in
         // getHeaderViewsCount().
@@ -707,7 +707,7 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
         // The blank footer is created and added only on the first call; later calls just re-pad
         // it.
         if (blankFooter == null) {
-            blankFooter = new FrameLayout(getContext());
+            blankFooter = new LinearLayout(getContext());
             addFooterView(blankFooter);
         }
         blankFooter.setPadding(0, blankFooterHeight, 0, -getDividerHeight());

@@ -54,11 +54,13 @@ public class ReFreshOverScrollExpandableListView extends
 	@Override
 	protected void onOverScrolled(int paramInt1, int scrolledY,
 			boolean clampedX, boolean clampedY) {
-		// Pulling above the top grows the header by the pulled distance while the list is told it
-		// sits at 0, so rows do not shift. For example, scrolledY -80 gives a header height of 80.
+		// Pulling above the top grows the header by the pulled distance. The parent is handed the
+		// real offset, as it takes 0 for rest and would collapse the header; it passes the offset
+		// to the header, so rows do not shift. For example, scrolledY -80 gives a header height
+		// of 80.
 		if (scrolledY <= 0) {
 			setHeadHeight(-scrolledY);
-			super.onOverScrolled(paramInt1, 0, clampedX, clampedY);
+			super.onOverScrolled(paramInt1, scrolledY, clampedX, clampedY);
 		} else {
 			super.onOverScrolled(paramInt1, scrolledY, clampedX, clampedY);
 		}

@@ -45,8 +45,10 @@ public class RefreshRecyclerView extends OverScrollRecyclerView implements LoadM
             // events do not repeat the call.
             if (hasMore && !isLoading && onLoadMoreListener != null) {
                 if (isAtBottom()) {
-                    onLoadMoreListener.onLoadMore(RefreshRecyclerView.this);
+                    // Set before calling the listener so a loadMoreComplete() made inside it is
+                    // not overwritten.
                     isLoading = true;
+                    onLoadMoreListener.onLoadMore(RefreshRecyclerView.this);
                 }
             }
         }
@@ -96,6 +98,8 @@ public class RefreshRecyclerView extends OverScrollRecyclerView implements LoadM
         // Measured before layout so its height is known, then moved up by that height. A 60px
         // header sits at -60 until pulled into view.
         mHeaderView.setTranslationY(-mHeaderViewHeight);
+        // While refreshing, the header is drawn in the top padding, so that must not clip.
+        setClipToPadding(false);
         if (ViewDefaultSettingManager.refresh_icon_res != 0) {
             mHeaderImageView.setImageResource(ViewDefaultSettingManager.refresh_icon_res);
         }

@@ -1,0 +1,192 @@
+package com.obtazo.library.widget;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import com.obtazo.library.abs.AbsAdapter;
+import com.obtazo.library.abs.AbsExpandableListAdapter;
+import com.obtazo.library.abs.AbsRecyclerAdapter;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A host activity for the widgets, and the finger and clock that drive them.
+ */
+public final class Host
+{
+	public static final int W = 480, H = 800;
+
+	public static Activity activity()
+	{
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	public static AttributeSet attrs()
+	{
+		return Robolectric.buildAttributeSet().build();
+	}
+
+	public static <T extends View> T show(T view)
+	{
+		((Activity) view.getContext()).setContentView(view, new ViewGroup.LayoutParams(W, H));
+		idle();
+		return view;
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idleFor(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static View row(ViewGroup parent)
+	{
+		View v = new View(parent.getContext());
+		v.setLayoutParams(new AbsListView.LayoutParams(-1, 40));
+		return v;
+	}
+
+	/** n rows of 40 px. */
+	public static AbsAdapter<String> rows(int n)
+	{
+		return new AbsAdapter<String>(new ArrayList<String>(Collections.nCopies(n, "row")))
+		{
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent)
+			{
+				return row(parent);
+			}
+		};
+	}
+
+	/** n rows of 40 px for a RecyclerView. */
+	public static AbsRecyclerAdapter<String, RecyclerView.ViewHolder> recyclerRows(int n)
+	{
+		return new AbsRecyclerAdapter<String, RecyclerView.ViewHolder>(new ArrayList<String>(Collections.nCopies(n, "row")))
+		{
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type)
+			{
+				return new RecyclerView.ViewHolder(row(parent))
+				{
+				};
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+			{
+			}
+		};
+	}
+
+	/** g groups of c children, every row 40 px. */
+	public static AbsExpandableListAdapter<List<String>, String> groups(int g, int c)
+	{
+		List<List<String>> list = new ArrayList<>();
+		for (int i = 0; i < g; i++)
+		{
+			list.add(Collections.nCopies(c, "child"));
+		}
+		return new AbsExpandableListAdapter<List<String>, String>(list)
+		{
+			@Override
+			public List<String> getChildList(List<String> group)
+			{
+				return group;
+			}
+
+			@Override
+			public View getGroupView(int group, boolean expanded, View convertView, ViewGroup parent)
+			{
+				return row(parent);
+			}
+
+			@Override
+			public View getChildView(int group, int child, boolean last, View convertView, ViewGroup parent)
+			{
+				return row(parent);
+			}
+		};
+	}
+
+	private static long t0, t;
+	private static float x, y;
+
+	public static void press(View v, float atX, float atY)
+	{
+		t0 = t = SystemClock.uptimeMillis();
+		x = atX;
+		y = atY;
+		touch(v, MotionEvent.ACTION_DOWN);
+	}
+
+	/** Moves the finger by dx, dy in 10 px steps, 10 ms apart. */
+	public static void move(View v, int dx, int dy)
+	{
+		int n = Math.max(Math.abs(dx), Math.abs(dy)) / 10;
+		for (int i = 0; i < n; i++)
+		{
+			x += (float) dx / n;
+			y += (float) dy / n;
+			t += 10;
+			touch(v, MotionEvent.ACTION_MOVE);
+		}
+	}
+
+	/** Holds still for 100 ms, then lifts. */
+	public static void lift(View v)
+	{
+		t += 100;
+		touch(v, MotionEvent.ACTION_MOVE);
+		touch(v, MotionEvent.ACTION_UP);
+	}
+
+	private static void touch(View v, int action)
+	{
+		MotionEvent e = MotionEvent.obtain(t0, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A drag from the centre, down for dy > 0, right for dx > 0. */
+	public static void drag(View v, int dx, int dy)
+	{
+		press(v, v.getWidth() / 2f, v.getHeight() / 2f);
+		move(v, dx, dy);
+		lift(v);
+	}
+
+	public static void drag(View v, int dy)
+	{
+		drag(v, 0, dy);
+	}
+
+	/** Runs the 400 ms spring-back: the clock advances and computeScroll is called until it ends. */
+	public static void settle(View v)
+	{
+		for (int i = 0; i < 10; i++)
+		{
+			idleFor(50);
+			v.computeScroll();
+		}
+		idle();
+	}
+}
