@@ -179,12 +179,16 @@ public abstract class AbsRecyclerAdapter<T, K extends RecyclerView.ViewHolder> e
 
 	@Override
 	public final void lockLoadingImageThreadWhenScrolling() {
-
+		if (asyncImageManager != null) {
+			asyncImageManager.lock();
+		}
 	}
 
 	@Override
 	public final void unlockloadingImageThread(int firstVisiblePosition, int lastVisiblePosition) {
-
+		if (asyncImageManager != null) {
+			asyncImageManager.unlock(firstVisiblePosition, lastVisiblePosition);
+		}
 	}
 
 	protected final void loadImage(ImageView imageView, int position, String urlToUse, int maxWidth, int maxHeight,
