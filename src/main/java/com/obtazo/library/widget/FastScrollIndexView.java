@@ -159,7 +159,7 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
 		textView.setOnClickListener(this);
 		
 		if (textSize > 0) {
-			textView.setTextSize(textSize);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		} else {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		}
@@ -244,7 +244,8 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
 			if(null != onIndexPressedListener) {
 				onIndexPressedListener.onIndexPressedEnd();
 			}
-			break;
+			// Returns before the move handling below, which would show the prompt again.
+			return true;
 		}
 		if(getOrientation() == LinearLayout.VERTICAL) {
 			float y = event.getY();

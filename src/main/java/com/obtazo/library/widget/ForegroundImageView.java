@@ -54,16 +54,11 @@ public class ForegroundImageView extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Bounds are synced to the view size lazily, on the next down or up after a size or
-        // drawable change. The hotspot needs API 21 or later.
+        // The hotspot needs API 21 or later.
         if (foregroundDrawable != null && Build.VERSION.SDK_INT >= 21) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_UP:
-                    if (isForegroundChanged) {
-                        foregroundDrawable.setBounds(0, 0, getWidth(), getHeight());
-                        isForegroundChanged = false;
-                    }
                     foregroundDrawable.setHotspot(event.getX(), event.getY());
                     break;
             }
@@ -76,6 +71,12 @@ public class ForegroundImageView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (foregroundDrawable != null) {
+            // Bounds are synced to the view size lazily, on the next draw after a size or
+            // drawable change.
+            if (isForegroundChanged) {
+                foregroundDrawable.setBounds(0, 0, getWidth(), getHeight());
+                isForegroundChanged = false;
+            }
             foregroundDrawable.draw(canvas);
         }
     }

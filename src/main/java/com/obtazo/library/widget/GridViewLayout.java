@@ -64,7 +64,7 @@ public final class GridViewLayout extends GridLayout implements View.OnClickList
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		LayoutParams layoutParams = (LayoutParams) getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		if ((null != layoutParams) && (layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT)) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {

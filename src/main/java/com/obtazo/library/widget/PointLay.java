@@ -46,6 +46,7 @@ public final class PointLay extends LinearLayout {
             unselectedColor = a.getColor(R.styleable.PointLay_unselected_color, Color.parseColor("#b6b6b6"));
             a.recycle();
         } else {
+            width = DipUtil.getIntDip(10);
             selectedColor = Color.parseColor("#dbdbdb");
             unselectedColor = Color.parseColor("#b6b6b6");
         }
@@ -56,6 +57,7 @@ public final class PointLay extends LinearLayout {
         // Only returns early once params exist, so the first call always builds.
         if (params != null && width == size)
             return;
+        width = size;
         params = new LayoutParams(size, size);
         // Half the size is both side margin and corner radius. A 10px dot gets 5px margins and
         // radius 5, which makes a circle.
@@ -74,9 +76,9 @@ public final class PointLay extends LinearLayout {
             drawable1.setShape(rr);
             drawable2.setShape(rr);
         }
-        // Existing dots keep the params they were given and are only asked to lay out again.
+        // Existing dots take the new params too.
         for (int i = 0; i < getChildCount(); ++i)
-            getChildAt(i).requestLayout();
+            getChildAt(i).setLayoutParams(params);
     }
 
     private Drawable getDrawable() {

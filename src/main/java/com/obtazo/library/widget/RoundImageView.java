@@ -116,6 +116,9 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 			roundWidth = (int) (5 * scale);
 			roundHeight = (int) (5 * scale);
 		}
+		// An XML src was set by the super constructor, before isNeedRound was true, so it is cut now.
+		if (getDrawable() instanceof BitmapDrawable)
+			setImageDrawable(getDrawable());
 	}
 	
 	/**

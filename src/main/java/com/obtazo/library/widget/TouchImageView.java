@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatImageView;
@@ -276,16 +277,19 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
             float width, height, me_width, me_height;
             float[] pts = new float[9];
             matrix.getValues(pts);
+            // The image as drawn, so that a rotated one is measured by its true scale and bounds.
+            RectF bounds = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            matrix.mapRect(bounds);
             // Ratio of original scale to current scale: above 1 means zoomed out below the
             // original, below 1 means zoomed in.
-            animation_scale = original_sacle / pts[0];
-            width = pts[0] * bitmap.getWidth();
-            height = pts[0] * bitmap.getHeight();
+            animation_scale = original_sacle / (float) Math.hypot(pts[0], pts[3]);
+            width = bounds.width();
+            height = bounds.height();
             me_width = getWidth();
             me_height = getHeight();
-            float left = pts[2];
+            float left = bounds.left;
             float right = left + width;
-            float top = pts[5];
+            float top = bounds.top;
             float bottom = top + height;
             if (animation_scale > 1) {
                 // The 20th root, so 20 frames of multiplication restore the original scale
