@@ -36,6 +36,7 @@ public abstract class AbsHolderAdapter<T extends Serializable,K extends AbsHolde
 		if (convertView == null || (holder = (K) convertView.getTag()).viewType != viewType)
 		{
 			convertView = onCreateView(parent, viewType);
+			isViewNewCreated = true;
 			holder = onCreateHolder(parent,convertView,viewType);
 
 			convertView.setTag(holder);
