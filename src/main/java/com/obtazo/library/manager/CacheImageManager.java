@@ -47,9 +47,9 @@ public final class CacheImageManager {
      * 先从缓存中获取，然后从sdcard中获取
      */
     public static Bitmap getImage(String imageUrl, int width, int height) {
-        // http and ftp URLs are mapped to their local file name, so lookups and file reads use the
-        // same path.
-        if (imageUrl.startsWith("http://") || imageUrl.startsWith("ftp://")) {
+        // http, https and ftp URLs are mapped to their local file name, so lookups and file reads use
+        // the same path.
+        if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://") || imageUrl.startsWith("ftp://")) {
             imageUrl = FileUtil.urlToFilename(imageUrl);
         }
         Bitmap tmp = getImageFromCache(imageUrl, width, height);
@@ -66,7 +66,7 @@ public final class CacheImageManager {
         // When both sizes are zero nothing is ever cached, so this returns null and the caller
         // goes on to the file.
         if (width != 0 || height != 0) {
-            if (imageUrl.startsWith("http://") || imageUrl.startsWith("ftp://")) {
+            if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://") || imageUrl.startsWith("ftp://")) {
                 imageUrl = FileUtil.urlToFilename(imageUrl);
             }
             Bitmap drawable = imageCache.get(getUrl(imageUrl, width, height));
@@ -82,7 +82,7 @@ public final class CacheImageManager {
      */
     public static Bitmap getImageFromExternalStorage(String fileUrl, int width, int height) {
         Bitmap bitmap = null;
-        if (fileUrl.startsWith("http://") || fileUrl.startsWith("ftp://")) {
+        if (fileUrl.startsWith("http://") || fileUrl.startsWith("https://") || fileUrl.startsWith("ftp://")) {
             fileUrl = FileUtil.urlToFilename(fileUrl);
         }
         File file = new File(fileUrl);
@@ -235,7 +235,15 @@ public final class CacheImageManager {
      * 清理某个图片的缓存
      */
     public static void deleteCache(String imageUrl) {
-        imageCache.remove(imageUrl);
+        if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://") || imageUrl.startsWith("ftp://")) {
+            imageUrl = FileUtil.urlToFilename(imageUrl);
+        }
+        // Entries are kept per size under getUrl, so every size of the image is removed.
+        for (String key : imageCache.snapshot().keySet()) {
+            if (key.startsWith(imageUrl + "_")) {
+                imageCache.remove(key);
+            }
+        }
     }
 
     /**

@@ -1,0 +1,34 @@
+package com.obtazo.library.manager;
+
+import static com.obtazo.library.TestPng.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.obtazo.library.TestApplication;
+import com.obtazo.library.util.FileUtil;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CacheImageManagerTest
+{
+	@Test
+	public void getImageDecodesSampledFileIntoCacheThatDeleteCacheEmpties() throws Exception
+	{
+		String url = "http://cache.example/a.png";
+		write(FileUtil.urlToFilename(url), png(400, Color.RED));
+		Bitmap bitmap = CacheImageManager.getImage(url, 200, 200);
+		assertEquals(200, bitmap.getWidth());
+		assertSame(bitmap, CacheImageManager.getImageFromCache(url, 200, 200));
+		CacheImageManager.deleteCache(url);
+		assertNull(CacheImageManager.getImageFromCache(url, 200, 200));
+	}
+}
