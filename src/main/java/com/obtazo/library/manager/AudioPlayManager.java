@@ -56,7 +56,7 @@ public final class AudioPlayManager implements MediaPlayer.OnCompletionListener 
                 return;
             }
         }
-        String fileDir = media;
+        String fileDir = AbsApplication.hasSdCard() ? getFileFullName(media) : media;
         playingAudio = media;
         // One player is created lazily and reused. stop and reset return it to the idle state so
         // setDataSource can be called again.

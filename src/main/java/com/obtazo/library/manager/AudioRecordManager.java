@@ -118,6 +118,7 @@ public final class AudioRecordManager extends Timer implements Runnable {
                 et.printStackTrace();
             }
             mediaRecorder.reset();
+            recordFile.delete();
             if (recordHandlerListener != null) {
                 recordHandlerListener.onCancel();
             }
