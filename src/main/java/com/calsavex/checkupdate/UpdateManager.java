@@ -292,6 +292,9 @@ public final class UpdateManager {
 			@Override
 			public void onDownloadFinish(String downloadUrl, File file) {
 				if(dialog1 != null){
+					// Its dismiss listener runs later, when a failed MD5 check has deleted the file, and would report a cancel
+					dialog1.setOnDismissListener(null);
+					isShowingDialog = false;
 					dialog1.dismiss();
 				}
 				String nowMD5 = DigestUtil.getMd5ByFile(file);
