@@ -41,10 +41,7 @@ public class MusicListTest {
     @Before
     public void setUp() {
         Device.start();
-        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        run(1600);
-        home = Robolectric.buildActivity(HomeActivity.class, next()).setup().get();
-        run(600);
+        home = Device.openHome();
         m = MusicManager.getInstanse();
     }
 

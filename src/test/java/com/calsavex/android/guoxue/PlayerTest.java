@@ -22,7 +22,6 @@ import com.calsavex.android.guoxue.manager.MusicManager;
 import com.calsavex.android.guoxue.service.MusicService;
 import com.calsavex.android.guoxue.utils.MediaIDHelper;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,17 +53,10 @@ public class PlayerTest {
 
     @Before
     public void setUp() {
-        // Frames run only as the clock moves (1 ms apart), or the endless cover animation keeps
-        // idle() running; butterknife's click re-enable message is lost when a test ends.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        Device.pauseFrames();
         service = Device.start();
         app = shadowOf(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        run(1600);
-        home = Robolectric.buildActivity(HomeActivity.class, app.getNextStartedActivity()).setup().get();
-        run(600);
+        home = Device.openHome();
         manager = MusicManager.getInstanse();
     }
 

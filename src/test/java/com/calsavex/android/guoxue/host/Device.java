@@ -4,10 +4,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 
+import com.calsavex.android.guoxue.HomeActivity;
+import com.calsavex.android.guoxue.LaunchActivity;
 import com.calsavex.android.guoxue.R;
 import com.calsavex.android.guoxue.manager.MusicManager;
 import com.calsavex.android.guoxue.model.MusicProvider;
@@ -16,16 +19,20 @@ import com.calsavex.android.guoxue.utils.MediaIDHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedInputStream;
+import java.time.Duration;
 import java.io.InputStream;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +59,33 @@ public final class Device {
         MusicService service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Opens the app from LaunchActivity as a user does (after start()), runs the clock through
+     * the splash and returns the home screen, past its entry delay.
+     */
+    public static HomeActivity openHome() {
+        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        run(1600);
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        run(600);
+        return activity;
+    }
+
+    /**
+     * Animation frames run only as the clock moves (1 ms apart), so an endless animation can't
+     * keep idle() running; butterknife's click re-enable message, lost when a test ends, is reset.
+     */
+    public static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    private static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**

@@ -1,20 +1,17 @@
 package com.calsavex.android.guoxue.widget;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.calsavex.android.guoxue.HomeActivity;
-import com.calsavex.android.guoxue.LaunchActivity;
 import com.calsavex.android.guoxue.MusicPlayActivity;
 import com.calsavex.android.guoxue.R;
 import com.calsavex.android.guoxue.host.Device;
 import com.calsavex.android.guoxue.manager.MusicManager;
 import com.calsavex.android.guoxue.utils.MediaIDHelper;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -45,16 +40,10 @@ public class SearchMusicDialogTest {
 
     @Before
     public void setUp() {
-        // As in PlayerTest: frames follow the clock; butterknife's click re-enable is reset.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        Device.pauseFrames();
         Device.start();
         app = shadowOf(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        run(1600);
-        home = Robolectric.buildActivity(HomeActivity.class, app.getNextStartedActivity()).setup().get();
-        run(600);
+        home = Device.openHome();
         manager = MusicManager.getInstanse();
         home.findViewById(R.id.rl_search).performClick();
         run(10);
