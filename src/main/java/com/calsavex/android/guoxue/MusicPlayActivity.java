@@ -29,6 +29,7 @@ import butterknife.OnFocusChange;
 import com.calsavex.android.guoxue.manager.MusicManager;
 import com.calsavex.android.guoxue.utils.LogHelper;
 import com.calsavex.android.guoxue.widget.FYFontMagicTextView;
+import com.calsavex.android.guoxue.widget.SearchMusicDialog;
 import com.obtazo.library.util.MainHandlerUtil;
 
 import java.text.DecimalFormat;
@@ -201,9 +202,10 @@ public class MusicPlayActivity extends AbsBaseActivity {
     @Override
     protected void onDestroy() {
         // Detaches the callback first so later playback events stop reaching this activity, then
-        // stops the ticker.
+        // stops the ticker and drops the ticks it has already queued.
         MusicManager.getInstanse().removeMediaControllerCallback(mMediaControllerCallback);
         timer.cancel();
+        timeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -257,7 +259,7 @@ public class MusicPlayActivity extends AbsBaseActivity {
         }
     };
 
-    @OnClick({R.id.imageViewPre, R.id.imageViewPlay, R.id.imageViewNext, R.id.buttonRadio, R.id.tv_collect_status})
+    @OnClick({R.id.imageViewPre, R.id.imageViewPlay, R.id.imageViewNext, R.id.buttonRadio, R.id.tv_collect_status, R.id.iv_search_music})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.imageViewPre:
@@ -293,6 +295,11 @@ public class MusicPlayActivity extends AbsBaseActivity {
                         MusicManager.getInstanse().addCollectMusicItem(mediaItem);
                         setCollectStatus();
                     }
+                }
+                break;
+            case R.id.iv_search_music:
+                if (!this.isFinishing()) {
+                    new SearchMusicDialog(this).show();
                 }
                 break;
         }

@@ -91,8 +91,8 @@ public class MusicPlayActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    // buttonRadio and tv_collect_status get both click and focus listeners. iv_search_music below
-    // gets only the focus one, matching the annotations in MusicPlayActivity.
+    // buttonRadio, tv_collect_status and iv_search_music get both click and focus listeners,
+    // matching the annotations in MusicPlayActivity.
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View p0, boolean p1) {
@@ -119,9 +119,15 @@ public class MusicPlayActivity_ViewBinding implements Unbinder {
         target.onFocusChange(p0, p1);
       }
     });
-    view = Utils.findRequiredView(source, R.id.iv_search_music, "field 'iv_search_music' and method 'onFocusChange'");
+    view = Utils.findRequiredView(source, R.id.iv_search_music, "field 'iv_search_music', method 'onViewClicked', and method 'onFocusChange'");
     target.iv_search_music = Utils.castView(view, R.id.iv_search_music, "field 'iv_search_music'", ImageView.class);
     view2132017462 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onViewClicked(p0);
+      }
+    });
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View p0, boolean p1) {
@@ -174,6 +180,7 @@ public class MusicPlayActivity_ViewBinding implements Unbinder {
     view2132017415.setOnClickListener(null);
     view2132017415.setOnFocusChangeListener(null);
     view2132017415 = null;
+    view2132017462.setOnClickListener(null);
     view2132017462.setOnFocusChangeListener(null);
     view2132017462 = null;
   }

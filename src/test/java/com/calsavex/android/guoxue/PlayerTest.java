@@ -21,6 +21,7 @@ import com.calsavex.android.guoxue.host.Device;
 import com.calsavex.android.guoxue.manager.MusicManager;
 import com.calsavex.android.guoxue.service.MusicService;
 import com.calsavex.android.guoxue.utils.MediaIDHelper;
+import com.calsavex.android.guoxue.widget.SearchMusicDialog;
 
 
 import org.junit.Before;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,6 +165,38 @@ public class PlayerTest {
                 .setBufferedPosition(duration).build());
         run(10);
         return shown(player).substring("论语·学而 经部 曲目编号:0006 ".length());
+    }
+
+    @Test
+    public void backingOutWhileATrackPlaysDropsTheTicksAlreadyQueued() {
+        play("经部", 6);
+        click(home, R.id.rl_playing);
+        ActivityController<MusicPlayActivity> controller = Robolectric.buildActivity(MusicPlayActivity.class, app.getNextStartedActivity()).setup();
+        run(600);
+        MusicPlayActivity player = controller.get();
+        key(player, KeyEvent.KEYCODE_BACK);
+        assertTrue(player.isFinishing());
+        // A tick that the timer queued before the player went.
+        player.timeHandler.sendEmptyMessage(100);
+        controller.pause().stop().destroy();
+        run(300);
+        assertTrue(manager.isPlaying());
+    }
+
+    @Test
+    public void searchIconOpensTheDialogAndAHitPlaysInThisPlayer() {
+        play("经部", 6);
+        MusicPlayActivity player = openPlayer();
+        click(player, R.id.iv_search_music);
+        SearchMusicDialog dialog = (SearchMusicDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.gl_numbers).findViewWithTag("9").performClick();
+        dialog.findViewById(R.id.vw_parents_panel_ok).performClick();
+        run(10);
+        assertEquals("__BY_GENRE__/经部|9", manager.currentPlayingMusicId);
+        assertFalse(dialog.isShowing());
+        assertNull(app.getNextStartedActivity());
+        assertEquals("论语·里仁", text(player, R.id.textViewMusicTitle));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.calsavex.android.guoxue.widget;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.calsavex.android.guoxue.utils.MediaIDHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -92,7 +90,7 @@ public class SearchMusicDialogTest {
     }
 
     @Test
-    public void blankDoesNothingUnknownStaysOpenAndAHitOverThePlayerOpensNothing() throws InterruptedException {
+    public void blankDoesNothingAndUnknownStaysOpen() throws InterruptedException {
         click(R.id.vw_parents_panel_ok);
         assertTrue(dialog.isShowing());
         assertNull(manager.currentPlayingMusicId);
@@ -107,17 +105,6 @@ public class SearchMusicDialogTest {
         assertEquals("未找到歌曲", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertNull(manager.currentPlayingMusicId);
-        assertNull(app.getNextStartedActivity());
-
-        home.findViewById(R.id.rl_playing).performClick();
-        run(10);
-        Activity player = Robolectric.buildActivity(MusicPlayActivity.class, app.getNextStartedActivity()).setup().get();
-        dialog = new SearchMusicDialog(player);
-        dialog.show();
-        key(KeyEvent.KEYCODE_7);
-        click(R.id.vw_parents_panel_ok);
-        assertEquals("__BY_GENRE__/经部|7", manager.currentPlayingMusicId);
-        assertFalse(dialog.isShowing());
         assertNull(app.getNextStartedActivity());
     }
 }
