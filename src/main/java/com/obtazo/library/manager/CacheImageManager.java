@@ -105,6 +105,7 @@ public final class CacheImageManager {
     }
 
     public static void clearMemory() {
+        imageCache.evictAll();
     }
 
     /**

@@ -9,9 +9,11 @@ import com.obtazo.library.util.MainHandlerUtil;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -143,6 +145,7 @@ public final class FileDownLoadManager
 		{
 			download.stopped = true;
 			HttpManger.cancel(download.session_id);
+			download.abort();
 		}
 	}
 
@@ -154,6 +157,7 @@ public final class FileDownLoadManager
 		final CountDownLatch done = new CountDownLatch(1);
 		final List<DownloadObserver> observers = new ArrayList<>();
 		volatile boolean stopped;
+		volatile InputStream in;
 		boolean started;
 		int total = -1;
 
@@ -161,6 +165,22 @@ public final class FileDownLoadManager
 		{
 			this.url = url;
 			this.file = file;
+		}
+
+		// Ends the connection without reading the rest of the body (closing the stream would).
+		void abort()
+		{
+			if (in instanceof ConnectionReleaseTrigger)
+			{
+				try
+				{
+					((ConnectionReleaseTrigger) in).abortConnection();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		synchronized void addObserver(final DownloadObserver observer)
@@ -221,20 +241,24 @@ public final class FileDownLoadManager
 		@Override
 		public void run()
 		{
-			File temp = new File(file.getPath() + ".tmp");
+			File temp = new File(file.getPath() + "." + session_id + ".tmp");
 			DownloadInfo info = new DownloadInfo(url);
 			try
 			{
 				file.getParentFile().mkdirs();
 				HttpResponse response = HttpManger.getResponse(session_id, url, null, null, HttpManger.MethodType.get);
-				if (response == null || stopped)
+				if (response == null)
 				{
 					return;
 				}
 				HttpEntity entity = response.getEntity();
+				in = entity.getContent();
+				if (stopped)
+				{
+					return;
+				}
 				total = (int) entity.getContentLength();
 				notifyObservers(0, total, null);
-				InputStream in = entity.getContent();
 				OutputStream out = new FileOutputStream(temp);
 				try
 				{
@@ -258,7 +282,10 @@ public final class FileDownLoadManager
 				finally
 				{
 					out.close();
-					in.close();
+					if (!stopped)
+					{
+						in.close();
+					}
 				}
 				if (stopped)
 				{
@@ -287,6 +314,10 @@ public final class FileDownLoadManager
 			}
 			finally
 			{
+				if (stopped)
+				{
+					abort();
+				}
 				temp.delete();
 				synchronized (downloads)
 				{

@@ -388,7 +388,7 @@ public final class HttpManger {
     }
 
     /**
-     * 以RestFul方式获取响应（未实现，始终返回null）
+     * 以RestFul方式获取响应
      *
      * @param url
      * @param headers 请求头
@@ -396,8 +396,13 @@ public final class HttpManger {
      * @return
      */
     public static HttpResponse getResponseByRestful(int session_id, String url, HashMap<String, String> headers, List<NameValuePair> params) {
-        // Always returns null.
-        return null;
+        // A failure gives null.
+        try {
+            return getResponse(session_id, url, headers, params, MethodType.restful);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 

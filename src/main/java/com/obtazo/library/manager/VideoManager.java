@@ -31,6 +31,9 @@ public final class VideoManager {
 
 	public void getCameraVideo() {
 		if (init()) {
+			Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileMp4));
+			activity.startActivityForResult(intent, GET_VIDEO);
 		}
 	}
 

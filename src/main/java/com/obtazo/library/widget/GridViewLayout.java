@@ -22,6 +22,7 @@ public final class GridViewLayout extends GridLayout implements View.OnClickList
 		@Override
 		public void onChanged() {
 			getViewTreeObserver().addOnPreDrawListener(GridViewLayout.this);
+			requestLayout();
 		}
 	};
 	private final Set<View> views = new HashSet<>();

@@ -48,6 +48,7 @@ public final class TopLoadMoreOverScrollListView extends OverScrollListView impl
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         // Load more once the list is scrolled fully to the top
         if (needParentOnScrollListener && hasMore && !isLoading && onLoadMoreListener != null && getChildCount() > 0
                 && firstVisibleItem == 0 && getChildAt(0).getTop() == 0) {

@@ -31,4 +31,15 @@ public class CacheImageManagerTest
 		CacheImageManager.deleteCache(url);
 		assertNull(CacheImageManager.getImageFromCache(url, 200, 200));
 	}
+
+	@Test
+	public void fullSizeDecodeEmptiesTheMemoryCacheFirst() throws Exception
+	{
+		String url = "http://cache.example/a.png", full = "http://cache.example/b.png";
+		write(FileUtil.urlToFilename(url), png(400, Color.RED));
+		write(FileUtil.urlToFilename(full), png(40, Color.BLUE));
+		CacheImageManager.getImage(url, 200, 200);
+		assertEquals(40, CacheImageManager.getImage(full, 0, 0).getWidth());
+		assertNull(CacheImageManager.getImageFromCache(url, 200, 200));
+	}
 }

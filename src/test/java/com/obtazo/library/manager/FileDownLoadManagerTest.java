@@ -90,14 +90,23 @@ public class FileDownLoadManagerTest
 	}
 
 	@Test
-	public void stopDownloadMidTransferLeavesNoFile() throws Exception
+	public void stopDownloadEndsTheTransferAndTheUrlDownloadsAgain() throws Exception
 	{
 		FileDownLoadManager.download(url, false, observer);
 		waitFor(() -> events.contains("50"));
 		FileDownLoadManager.stopDownload(url);
-		gate.countDown();
-		waitFor(() -> file.getParentFile().list().length == 0);
+		// The server still holds back the rest: the stopped transfer ends without it.
+		for (int i = 0; i < 500 && file.getParentFile().list().length > 0; i++)
+		{
+			Thread.sleep(10);
+		}
+		assertEquals(0, file.getParentFile().list().length);
 		assertFalse(events.toString(), events.contains("fail") || last().startsWith("finish"));
+		FileDownLoadManager.download(url, false, observer);
+		gate.countDown();
+		waitFor(() -> last().startsWith("finish"));
+		assertFalse(events.toString(), events.contains("fail"));
+		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

@@ -65,13 +65,14 @@ public class HttpMangerTest
 		headers.put("token", "t1");
 		read(HttpManger.getResponse(1, server.url("/list"), params("2")));
 		read(HttpManger.getResponse(1, server.url("/list"), headers, params("2")));
-		read(HttpManger.getResponse(1, server.url("/r"), params("2"), HttpManger.MethodType.restful));
+		read(HttpManger.getResponseByRestful(1, server.url("/r"), headers, params("2")));
 		HttpManger.setGzip_enable(true);
 		read(HttpManger.getResponse(1, server.url("/list"), params("论 语")));
 		assertEquals("POST /list a=1&b=2", sent(0, server.requests.get(0).body));
 		assertEquals("GET /list?a=1&b=2& ", sent(1, new byte[0]));
 		assertEquals("t1", server.requests.get(1).headers.getFirst("token"));
 		assertEquals("GET /r/1/2/ ", sent(2, new byte[0]));
+		assertEquals("t1", server.requests.get(2).headers.getFirst("token"));
 		assertEquals("gzip", server.requests.get(3).headers.getFirst("client-encoding"));
 		byte[] form = new GZIPInputStream(new ByteArrayInputStream(server.requests.get(3).body)).readAllBytes();
 		assertEquals("POST /list a=1&b=%E8%AE%BA+%E8%AF%AD", sent(3, form));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.obtazo.library.TestApplication;
 import com.obtazo.library.abs.AbsApplication;
@@ -58,11 +59,20 @@ public class VideoManagerTest {
 	}
 
 	@Test
-	public void fileUriReadsItsMetadataAndUnknownItemFails() throws Exception {
+	public void cameraVideoReadsTheRecordedFileAndUnknownItemFails() throws Exception {
+		DeviceMediaStore store = DeviceMediaStore.install();
+		manager.getCameraVideo();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
+		assertEquals(VideoManager.GET_VIDEO, started.requestCode);
+		video = store.file(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		assertEquals(manager.getJPGName(), video);
+		Files.write(video.toPath(), new byte[] { 1 });
+		Uri output = Uri.fromFile(video);
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_DURATION, "3000");
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_VIDEO_WIDTH, "320");
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_VIDEO_HEIGHT, "240");
-		manager.get_video_finish(new Intent().setData(Uri.fromFile(video)));
+		manager.get_video_finish(new Intent().setData(output));
 		assertEquals(Arrays.asList(video + " 3s 320x240"), heard);
 		DeviceMediaStore.install().add(DATA, video.getPath());
 		manager.get_video_finish(new Intent().setData(Uri.withAppendedPath(EXTERNAL_CONTENT_URI, "4")));

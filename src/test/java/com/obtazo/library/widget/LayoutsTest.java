@@ -109,7 +109,7 @@ public class LayoutsTest {
 		assertEquals(Arrays.asList("4:104"), events);
 		cells.count = 6;
 		cells.notifyDataSetChanged();
-		frame(g);
+		idleFor(100);
 		assertEquals(6, g.getChildCount());
 		assertEquals(200, g.getChildAt(5).getLeft());
 	}

@@ -189,6 +189,24 @@ public class LoadMoreTest
 	}
 
 	@Test
+	public void topLoadMoreListHandsScrollsOnToTheAppsListener()
+	{
+		TopLoadMoreOverScrollListView top = new TopLoadMoreOverScrollListView(activity(), attrs());
+		top.setAdapter(rows(30));
+		List<Integer> firsts = new ArrayList<>();
+		top.setOnScrollListener(new AbsListView.OnScrollListener()
+		{
+			public void onScrollStateChanged(AbsListView view, int scrollState) {}
+
+			public void onScroll(AbsListView view, int first, int visible, int total) { firsts.add(first); }
+		});
+		show(top);
+		top.scrollListBy(3 * H);
+		idle();
+		assertTrue(firsts.toString(), firsts.get(firsts.size() - 1) > 0);
+	}
+
+	@Test
 	public void hasMoreAndLoadingFlagsGateTheLoads()
 	{
 		completeAtOnce = true;
