@@ -10,7 +10,7 @@ import android.widget.OverScroller;
 /**
  * ViewPager that can be dragged past its first and last page and springs back on release.
  */
-public class OverScrollViewPager extends ViewPager implements GestureDetector.OnGestureListener
+public class OverScrollViewPager extends ViewPager
 {
 	/**
 	 * Finger movement past an edge is divided by SPEED, so a 30 px drag moves 10 px.
@@ -49,7 +49,14 @@ public class OverScrollViewPager extends ViewPager implements GestureDetector.On
 	{
 		// The platform glow is turned off because the bounce is drawn here.
 		setOverScrollMode(OVER_SCROLL_NEVER);
-		gestureDetector = new GestureDetector(getContext(), this);
+		gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener()
+		{
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
+			{
+				return overScroll(distanceX);
+			}
+		});
 		mScroller = new OverScroller(getContext());
 		// Only a drag the pager itself has taken may overscroll.
 		addOnPageChangeListener(new SimpleOnPageChangeListener()
@@ -141,8 +148,7 @@ public class OverScrollViewPager extends ViewPager implements GestureDetector.On
 		scrollTo(edgeScrollX + (int) x, getScrollY());
 	}
 
-	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
+	private boolean overScroll(float distanceX)
 	{
 		// distanceX is positive when the finger moves left. Each side is clamped at 0, so a
 		// reverse drag hands the pager back its normal paging.
@@ -179,33 +185,5 @@ public class OverScrollViewPager extends ViewPager implements GestureDetector.On
 		}
 		setOverScrollX(x);
 		return true;
-	}
-
-	@Override
-	public boolean onDown(MotionEvent e)
-	{
-		return false;
-	}
-
-	@Override
-	public void onShowPress(MotionEvent e)
-	{
-	}
-
-	@Override
-	public boolean onSingleTapUp(MotionEvent e)
-	{
-		return false;
-	}
-
-	@Override
-	public void onLongPress(MotionEvent e)
-	{
-	}
-
-	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
-	{
-		return false;
 	}
 }

@@ -89,6 +89,12 @@ public class MusicListTest {
         return a.hgListView.getAdapter().getItemCount();
     }
 
+    // The title, the number of rows, and one row's name and count.
+    private static String shows(MusicListActivity a, int position) {
+        return a.titleTextView.getText() + " " + count(a) + " " + text(a, position, R.id.textViewName) + " "
+                + text(a, position, R.id.textViewCount);
+    }
+
     private static boolean marked(MusicListActivity a, int position) {
         return row(a, position).findViewById(R.id.playingImageView).getVisibility() == View.VISIBLE;
     }
@@ -126,19 +132,13 @@ public class MusicListTest {
     @Test
     public void kindTileListsGenresAndAGenrePlaysAndCollectsItsTracks() {
         MusicListActivity kinds = tile(R.id.rl_type);
-        assertEquals("按种类查找", kinds.titleTextView.getText().toString());
-        assertEquals(3, count(kinds));
-        assertEquals("经部", text(kinds, 1, R.id.textViewName));
-        assertEquals("4首", text(kinds, 1, R.id.textViewCount));
+        assertEquals("按种类查找 3 经部 4首", shows(kinds, 1));
         assertEquals(View.GONE, kinds.iv_collect_uncollect_status.getVisibility());
         assertEquals(View.INVISIBLE, kinds.pageTextView.getVisibility());
 
         row(kinds, 1).performClick();
         MusicListActivity genre = open(next());
-        assertEquals("经部", genre.titleTextView.getText().toString());
-        assertEquals(4, count(genre));
-        assertEquals("论语·为政", text(genre, 1, R.id.textViewName));
-        assertEquals("", text(genre, 1, R.id.textViewCount));
+        assertEquals("经部 4 论语·为政 ", shows(genre, 1));
         assertEquals(20, genre.iv_collect_uncollect_status.getDrawable().getLevel());
 
         menu(genre, 2);
@@ -160,10 +160,7 @@ public class MusicListTest {
     @Test
     public void albumTileCollectsAlbumsAndTracksAndPlaysAnAlbumTrack() {
         MusicListActivity albums = tile(R.id.rl_album);
-        assertEquals("按专辑查找", albums.titleTextView.getText().toString());
-        assertEquals(4, count(albums));
-        assertEquals("论语", text(albums, 2, R.id.textViewName));
-        assertEquals("4首", text(albums, 2, R.id.textViewCount));
+        assertEquals("按专辑查找 4 论语 4首", shows(albums, 2));
         assertEquals(10, albums.iv_collect_uncollect_status.getDrawable().getLevel());
         menu(albums, 2);
         List<MediaItem> collected = children(MediaIDHelper.MEDIA_ID_COLLECT_ALBUM);
@@ -194,9 +191,7 @@ public class MusicListTest {
         playPaused(tracks.get(1).getMediaId());
 
         MusicListActivity recent = tile(R.id.rl_recent_play);
-        assertEquals("最近播放", recent.titleTextView.getText().toString());
-        assertEquals(3, count(recent));
-        assertEquals("论语·学而", text(recent, 0, R.id.textViewName));
+        assertEquals("最近播放 3 论语·学而 ", shows(recent, 0));
         assertEquals("论语·八佾", text(recent, 1, R.id.textViewName));
         assertEquals(View.GONE, recent.iv_collect_uncollect_status.getVisibility());
         assertTrue(marked(recent, 2));
@@ -215,9 +210,7 @@ public class MusicListTest {
         m.addCollectMusicItem(tracks.get(4));
 
         MusicListActivity songs = tile(R.id.rl_collect_song);
-        assertEquals("收藏的曲目", songs.titleTextView.getText().toString());
-        assertEquals(3, count(songs));
-        assertEquals("千字文·寒来暑往", text(songs, 0, R.id.textViewName));
+        assertEquals("收藏的曲目 3 千字文·寒来暑往 ", shows(songs, 0));
         assertEquals(40, songs.iv_collect_uncollect_status.getDrawable().getLevel());
         assertEquals("__BY_GENRE__/蒙学|4", clickTrack(songs, 1));
         assertTrue(marked(songs, 1));
@@ -243,10 +236,7 @@ public class MusicListTest {
         playPaused("__BY_ALBUM__/三字经|2");
 
         MusicListActivity collected = tile(R.id.rl_collect_album);
-        assertEquals("收藏的专辑", collected.titleTextView.getText().toString());
-        assertEquals(2, count(collected));
-        assertEquals("论语", text(collected, 0, R.id.textViewName));
-        assertEquals("4首", text(collected, 0, R.id.textViewCount));
+        assertEquals("收藏的专辑 2 论语 4首", shows(collected, 0));
         assertEquals(30, collected.iv_collect_uncollect_status.getDrawable().getLevel());
         assertTrue(marked(collected, 1));
         assertSame(row(collected, 1), focus(collected));
