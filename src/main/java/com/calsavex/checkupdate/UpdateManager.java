@@ -35,6 +35,7 @@ public final class UpdateManager {
 	public static String clientVersion;
 	public static boolean isShowingDialog;
 	private static String playerId;
+	private static UpdateCompleteReceiver updateCompleteReceiver;
 	public static int type;
 	/**服务器设置*/
 	public static int v = 0;
@@ -190,7 +191,7 @@ public final class UpdateManager {
 							
 							@Override
 							public void onUpdateCick() {
-								downloadApkAndInstall(context, updateInfo.file_name, updateInfo.md5, isNeedDialog, isNeedDialog, 
+								downloadApkAndInstall(context, updateInfo.file_name, updateInfo.md5, isNeedDialog, isNeedToast, 
 										isDownloadBackGround, forceUpdate,updateListener);
 							}
 
@@ -214,7 +215,7 @@ public final class UpdateManager {
 						dashuaUpdateDialog.show();
 					}else {//不需要显示升级提示框
 						if (isWifiConnected(context)) {//WIFI网络可用
-							downloadApkAndInstall(context, updateInfo.file_name, updateInfo.md5, isNeedDialog, isNeedDialog, 
+							downloadApkAndInstall(context, updateInfo.file_name, updateInfo.md5, isNeedDialog, isNeedToast, 
 									isDownloadBackGround, isForceUpdate,updateListener);
 						}else if(isNeedToast){
 							ToastUtil.showErrorToast("更新失败,请检查网络设置");
@@ -234,7 +235,7 @@ public final class UpdateManager {
 	public static boolean isWifiConnected(final Context context){
 		final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiNetworkInfo.isConnected();
+        return wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
 	}
 	
 	private static void downloadApkAndInstall(final Context context,final String url,final String md5,final boolean isNeedDialog,final boolean isNeedToast,
@@ -315,7 +316,7 @@ public final class UpdateManager {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										downloadApkAndInstall(context, url, md5, isNeedDialog, isNeedDialog, isDownloadBackGround, isForceUpdate,updateListener);
+										downloadApkAndInstall(context, url, md5, isNeedDialog, isNeedToast, isDownloadBackGround, isForceUpdate,updateListener);
 									}
 								}).create();
 						dialog.show();
@@ -324,8 +325,10 @@ public final class UpdateManager {
 						UpdateManager.checkUpdate(context,isNeedDialog, isNeedToast, isDownloadBackGround, updateListener);
 					}
 				}else{
-					UpdateCompleteReceiver updateCompleteReceiver = new UpdateCompleteReceiver();
-					context.registerReceiver(updateCompleteReceiver, UpdateManager.getUpdateFilter());
+					if(updateCompleteReceiver == null){//只注册一次,注册在应用上
+						updateCompleteReceiver = new UpdateCompleteReceiver();
+						AbsApplication.getInstance().registerReceiver(updateCompleteReceiver, UpdateManager.getUpdateFilter());
+					}
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -340,6 +343,11 @@ public final class UpdateManager {
 			public void onDownloadFail(String url, int error_code, String msg) {
 				if(dialog1 != null){
 					dialog1.setMessage("下载失败");
+					if(isForceUpdate && !enableFocoreDownloadingCancel){
+						// 进度框不能取消:失败后关掉它(不报取消),下面的强制升级提示框还在,可再次升级
+						dialog1.setOnDismissListener(null);
+						dialog1.dismiss();
+					}
 				}
 				if(updateListener != null){
 					updateListener.onUpdateReturned(UpdateStatus.FAILED);

@@ -41,8 +41,8 @@ public class LaunchActivity extends AbsBaseActivity {
         versionTextView.setText("版本号：" + getAppVersionName());
 
         // After 1500 ms HomeActivity opens with this intent's extras, including "silence". This
-        // happens whether or not the welcome sound has finished.
-        new Handler().postDelayed(
+        // happens whether or not the welcome sound has finished, unless the screen is gone by then.
+        handler.postDelayed(
                 new Runnable() {
                     public void run() {
                         Intent intent = new Intent(LaunchActivity.this, HomeActivity.class);
@@ -55,6 +55,7 @@ public class LaunchActivity extends AbsBaseActivity {
     }
 
     @BindView(R.id.versionTextView) TextView versionTextView;
+    private final Handler handler = new Handler();
 
     @Override protected void addEventListener() {}
 
@@ -87,5 +88,12 @@ public class LaunchActivity extends AbsBaseActivity {
             if (MusicManager.getInstanse() != null) MusicManager.getInstanse().stopService();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override public void onDestroy() {
+        // Keeps the delayed task from opening HomeActivity after this screen is gone, for example
+        // after back is pressed.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

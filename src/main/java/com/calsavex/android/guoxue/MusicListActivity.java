@@ -85,6 +85,8 @@ public class MusicListActivity extends AbsBaseActivity implements MusicListAdapt
             hgListView.setItemAlignmentOffset(-283);
         }
         // Pages are 1-based: position 23 with 3 pages shows "<    3/3    >".
+        // Counted again here, as the menu key can remove rows from a collected list.
+        pageCount = (musicListAdapter.getItemCount() - 1) / 10 + 1;
         pageTextView.setText("<    " + ((position / 10) + 1) + "/" + pageCount + "    >");
     }
 
@@ -304,9 +306,7 @@ public class MusicListActivity extends AbsBaseActivity implements MusicListAdapt
                                 // 0.
                                 pageCount = ((mediaList.size() - 1) / 10 + 1);
                                 // A single page needs no indicator.
-                                if (pageCount == 1) {
-                                    pageTextView.setVisibility(View.INVISIBLE);
-                                }
+                                pageTextView.setVisibility(pageCount == 1 ? View.INVISIBLE : View.VISIBLE);
                                 pageTextView.setText("<    1/" + pageCount + "    >");
                                 findPlayingItem(mediaList);
                             }

@@ -169,9 +169,9 @@ public class MusicPlayActivity extends AbsBaseActivity {
         MainHandlerUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Skips the view change if the activity is already finishing when the delay
-                // expires.
-                if (!isFinishing()) {
+                // Skips the view change if the activity is already finishing, or playback has
+                // stopped, when the delay expires.
+                if (!isFinishing() && MusicManager.getInstanse().isPlaying()) {
                     iv_play_sub_track.setVisibility(View.VISIBLE);
                 }
             }

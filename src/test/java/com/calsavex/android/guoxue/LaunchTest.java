@@ -3,6 +3,7 @@ package com.calsavex.android.guoxue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -51,6 +52,18 @@ public class LaunchTest {
         run(200);
         assertEquals(HomeActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
         assertTrue(launch.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashStopsTheServiceAndDropsTheTaskOpeningHome() {
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        run(600);
+        launch.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        launch.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(MusicService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        launch.pause().stop().destroy();
+        // Robolectric records no start from a destroyed activity, so the queue shows the task.
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis());
     }
 
     @Test

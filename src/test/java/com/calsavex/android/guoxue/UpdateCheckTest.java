@@ -158,6 +158,21 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void failedForcedDownloadClosesItsProgressAndUpdateCanBeClickedAgain() throws Exception {
+        serve(2, 1);
+        Dialog dialog = startHome();
+        new File(release, "guoxue.apk").delete();
+        dialog.findViewById(R.id.checkupdate_btn_update).performClick();
+        waitFor(() -> statuses().contains("FAILED"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialog.isShowing());
+        putApk(apk);
+        dialog.findViewById(R.id.checkupdate_btn_update).performClick();
+        waitFor(() -> statuses().contains("FINISHED"));
+        assertEquals(Arrays.asList("NEED", "START", "FAILED", "START", "FINISHED"), statuses());
+    }
+
+    @Test
     public void ignoreClosesTheDialogWithCancel() throws Exception {
         serve(2, 0);
         Dialog dialog = startHome();
