@@ -83,9 +83,9 @@ public abstract class AbsFragment extends Fragment implements ControllerInterfac
     @Override
     public void onStart() {
         super.onStart();
-        // The reload request is consumed before onRestart runs, so it fires once per
-        // setNeedReloadWhenRestart(true).
-        if (needReloadWhenRestart) {
+        // The reload request waits for a start after the first and is consumed before onRestart
+        // runs, so it fires once per setNeedReloadWhenRestart(true).
+        if (needReloadWhenRestart && isRestart) {
             needReloadWhenRestart = false;
             reload();
         }

@@ -597,14 +597,14 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Ac
 	public static boolean isMotionEventInView(MotionEvent e, View view)
 	{
 		// A null view counts as outside. The bounds are on-screen and inclusive on all edges, and
-		// the event's x and y are compared against them directly.
+		// the event's raw (on-screen) x and y are compared against them.
 		boolean isInView = false;
 		if (view != null)
 		{
 			int[] location = new int[2];
 			view.getLocationOnScreen(location);
-			float x = e.getX();
-			float y = e.getY();
+			float x = e.getRawX();
+			float y = e.getRawY();
 			isInView = (x >= location[0]) &&
 					(x <= location[0] + view.getWidth()) &&
 					(y >= location[1]) &&

@@ -71,13 +71,12 @@ public abstract class AbsHolderAdapter<T extends Serializable,K extends AbsHolde
 		try
 		{
 			// K needs a public (int, View) constructor, which a non-static inner class lacks. On
-			// any failure the error is printed and null is returned.
+			// any failure the error is thrown on, as no row can be bound without a holder.
 			holder=clz.getConstructor(int.class,View.class).newInstance(viewType,convertView);
 		}
 		catch (Exception e)
 		{
-			holder=null;
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return holder;
 	}

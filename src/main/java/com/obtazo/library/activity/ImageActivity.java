@@ -77,7 +77,7 @@ public class ImageActivity extends AbsActivity {
 		}
 
 		String image_big = extras.getString(KEY_IMAGE_BIG);
-		if (image_big == null) {
+		if (StringUtil.isEmpty(image_big)) {
 			big.setTouchable(true);
 			return;
 		}
