@@ -71,12 +71,13 @@ public abstract class AbsHolderAdapter<T extends Serializable,K extends AbsHolde
 		try
 		{
 			// K needs a public (int, View) constructor, which a non-static inner class lacks. On
-			// any failure the error is thrown on, as no row can be bound without a holder.
+			// any failure the error is printed and null is returned.
 			holder=clz.getConstructor(int.class,View.class).newInstance(viewType,convertView);
 		}
 		catch (Exception e)
 		{
-			throw new RuntimeException(e);
+			holder=null;
+			e.printStackTrace();
 		}
 		return holder;
 	}
