@@ -16,7 +16,8 @@ public final class AutoFlingGallery extends Gallery implements Runnable {
 
 	/** 自动滚动时间间隔：3000毫秒 **/
 	private TimerTask timerTask;
-	private Timer timer = new Timer();
+	/** 每次开始时新建，停止时连同线程一起取消 **/
+	private Timer timer;
 
 	public AutoFlingGallery(Context context) {
 		super(context);
@@ -55,6 +56,7 @@ public final class AutoFlingGallery extends Gallery implements Runnable {
 		// The timerTask check prevents scheduling twice. A missing or empty adapter never starts.
 		if (timerTask == null && getAdapter() != null
 				&& !getAdapter().isEmpty()) {
+			timer = new Timer();
 			timer.schedule(timerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -82,6 +84,7 @@ public final class AutoFlingGallery extends Gallery implements Runnable {
 		if (timerTask != null) {
 			timerTask.cancel();
 			timerTask = null;
+			timer.cancel();
 		}
 	}
 

@@ -65,7 +65,10 @@ public final class AutoFlingViewPager extends FixSpeedViewPager implements Runna
 		this.isAlwayFling = isAlwayFling;
 	}
 
-	private final Timer timer = new Timer();
+	/**
+	 * One per scheduled task, so stopping ends its thread too.
+	 */
+	private Timer timer;
 
 	public AutoFlingViewPager(Context context) {
 		super(context);
@@ -170,6 +173,7 @@ public final class AutoFlingViewPager extends FixSpeedViewPager implements Runna
 		// requires the activated flag.
 		if (timerTask == null && getAdapter() != null && getAdapter().getCount() != 0) {
 			setActivated(true);
+			timer = new Timer();
 			timer.schedule(timerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -218,6 +222,7 @@ public final class AutoFlingViewPager extends FixSpeedViewPager implements Runna
 		if (timerTask != null) {
 			timerTask.cancel();
 			timerTask = null;
+			timer.cancel();
 		}
 	}
 

@@ -250,14 +250,14 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
 		if(getOrientation() == LinearLayout.VERTICAL) {
 			float y = event.getY();
 			// Edges are excluded. With height 280, zero padding and 28 texts, y=105 gives
-			// 28*105/280 = 10.5, truncated to 10, which is "I".
+			// 28*105/280 = 10.5, truncated to 10, which is "I". y is counted from the top padding.
 			if(y > getPaddingTop() && y < (getHeight() - getPaddingBottom())) {
-				handleTouchMove((int) (currentTexts.length * y / (getHeight() - getPaddingTop() - getPaddingBottom())));
+				handleTouchMove((int) (currentTexts.length * (y - getPaddingTop()) / (getHeight() - getPaddingTop() - getPaddingBottom())));
 			}
 		} else {
 			float x = event.getX();
 			if(x > getPaddingLeft() && x < (getWidth() - getPaddingRight())) {
-				handleTouchMove((int) (currentTexts.length * x / (getWidth() - getPaddingLeft() - getPaddingRight())));
+				handleTouchMove((int) (currentTexts.length * (x - getPaddingLeft()) / (getWidth() - getPaddingLeft() - getPaddingRight())));
 			}
 		}
 		return true;

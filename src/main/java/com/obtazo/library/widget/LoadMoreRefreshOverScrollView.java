@@ -225,8 +225,12 @@ public class LoadMoreRefreshOverScrollView extends ReFreshOverScrollView impleme
 		
 		mFooterState = 2;
 		
-		mScroller.startScroll(0, mFooterViewHeight, 0, - mFooterViewHeight, 400);
-		invalidate();
+		// Detached, there is no scroller and nothing to slide.
+		if(mScroller != null)
+		{
+			mScroller.startScroll(0, mFooterViewHeight, 0, - mFooterViewHeight, 400);
+			invalidate();
+		}
 		return true;
 	}
 

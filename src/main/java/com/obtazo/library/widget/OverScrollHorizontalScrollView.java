@@ -157,8 +157,12 @@ public final class OverScrollHorizontalScrollView extends HorizontalScrollView
 
 			/** 更新界面 */
 			postInvalidate();
-		} else if (!isTouching) {
-			scrollBack();
+		} else {
+			// The parent's scroller runs smoothScrollTo and arrow-key scrolls.
+			super.computeScroll();
+			if (!isTouching) {
+				scrollBack();
+			}
 		}
 	}
 
@@ -232,6 +236,8 @@ public final class OverScrollHorizontalScrollView extends HorizontalScrollView
 	@Override
 	public boolean onDown(MotionEvent e) {
 		mScroller.abortAnimation();
+		// The view may have been scrolled from code or restored state since the last drag.
+		scrollX = getScrollX();
 		return false;
 	}
 

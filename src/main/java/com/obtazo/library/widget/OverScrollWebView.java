@@ -61,7 +61,7 @@ public final class OverScrollWebView extends WebView implements GestureDetector.
         if (!overScrollEnable)
             return super.onTouchEvent(ev);
         gestureDetector.onTouchEvent(ev);
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 // While over-scrolled, a new down is not passed to WebView.

@@ -380,8 +380,11 @@ public class ReFreshOverScrollView extends RelativeLayout implements GestureDete
 			mHeaderImageView.setVisibility(View.VISIBLE);
 			mHeaderProgressBar.setVisibility(View.INVISIBLE);
 			mHeaderState = 2;
-			mScroller.startScroll(0, -mHeaderViewHeight, 0, mHeaderViewHeight, 400);// 单位是像素
-			invalidate();
+			// Detached, there is no scroller and nothing to slide.
+			if (mScroller != null) {
+				mScroller.startScroll(0, -mHeaderViewHeight, 0, mHeaderViewHeight, 400);// 单位是像素
+				invalidate();
+			}
 			return true;
 		}
 		return false;

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import com.obtazo.library.R;
 import com.obtazo.library.listener.OnSizeChangedListener;
 import com.obtazo.library.manager.CacheImageManager;
+import com.obtazo.library.util.CanvasUtil;
 import com.obtazo.library.util.MainHandlerUtil;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,8 +58,8 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 	private Bitmap bitmapResult;
 	
 	/**
-	 * cutRoundImage does nothing while this is set. onSizeChanged clears it before asking again,
-	 * so a new size is not skipped.
+	 * cutRoundImage does nothing while this is set. onSizeChanged and a new image clear it before
+	 * asking again, so a new size or image is not skipped.
 	 */
 	private boolean isCreating;// 保证图片不会被并发地修改
 	/**
@@ -152,9 +153,12 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 		if (isNeedRound) {
 			releaseDrawable();
 			if (drawable != null) {
-				// Rounding needs a BitmapDrawable; any other Drawable fails this cast.
-				bitmapRes = ((BitmapDrawable) drawable).getBitmap();
-				if (getWidth() > 0 && getHeight() > 0)
+				// A Drawable other than a BitmapDrawable is drawn into a bitmap at its own size; one
+				// without a size, such as a colour, is shown as it is, unrounded.
+				bitmapRes = CanvasUtil.drawabletoBitmap(drawable);
+				if (bitmapRes == null)
+					super.setImageDrawable(drawable);
+				else if (getWidth() > 0 && getHeight() > 0)
 					cutRoundImage();
 			} else
 				bitmapRes = null;
@@ -179,6 +183,8 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 	}
 	
 	private void releaseDrawable(){
+		// A cut still running is for the old image, so the new one must not wait for it.
+		isCreating = false;
 		bitmapResult = null;
 		bitmapRes = null;
 		super.setImageDrawable(null);
@@ -205,8 +211,8 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 	 * @return
 	 */
 	private String getCacheName(Bitmap bitmap) {
-		// Ties a cached result to the source, the view size and the radii, e.g.
-		// "12345_200_200_10_10".
+		// Ties a cached result to the source, the view size, the radii and the border, e.g.
+		// "12345_200_200_10_10_2_null_false".
 		StringBuilder sb = new StringBuilder(32);
 		sb.append(bitmap.hashCode());
 		sb.append("_");
@@ -217,6 +223,7 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 		sb.append(roundWidth);
 		sb.append("_");
 		sb.append(roundHeight);
+		sb.append("_").append(strokeWidth).append("_").append(strokeColor).append("_").append(isCircle);
 		return sb.toString();
 	}
 
@@ -260,8 +267,8 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 			CacheImageManager.imageCache.put(getCacheName(source), target);// 开始存图片
 			bitmapResult = target;
 			MainHandlerUtil.post(mainRunnable);// 在主线程中处理下列的内容
-			isCreating = false;
 		}
+		isCreating = false;
 	}
 	
 	@Override
@@ -310,7 +317,7 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 		try{
 			// On failure null is returned and run posts nothing.
 			target = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		}catch(Exception e){
+		}catch(Exception | OutOfMemoryError e){
 			return target;
 		}
 		// 创建画板

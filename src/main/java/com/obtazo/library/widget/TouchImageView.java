@@ -115,8 +115,8 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The matrix in use when the first bitmap is drawn becomes the baseline for zoom and
-        // snap-back; clearing the drawable resets it so the next image is captured again.
+        // The matrix in use when a bitmap is first drawn becomes the baseline for zoom and
+        // snap-back; setting or clearing the drawable resets it so each image is captured again.
         if (bitmap != null && matrix == null) {
             matrix = getImageMatrix();
             tempMatrix = new Matrix();
@@ -154,7 +154,7 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
             // matrix together.
             animation = false;
             if (bitmap != null && matrix != null) {
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         initDown(event);
                         break;
@@ -206,8 +206,10 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
                             tempMatrix.postScale(scale, scale, mid.x, mid.y);
                             final float[] pts = new float[9];
                             tempMatrix.getValues(pts);
-                            // Keep the zoom within 0.25x to 8x
-                            if (pts[0] < 0.25 || pts[0] > 8) {
+                            // Keep the zoom within 0.25x to 8x; the scale is the length of the first
+                            // column, so a rotation does not change it.
+                            float zoom = (float) Math.hypot(pts[0], pts[3]);
+                            if (zoom < 0.25 || zoom > 8) {
                                 tempMatrix.set(matrix);
                             } else {
                                 needInvalidate = true;
@@ -498,9 +500,9 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
             bitmap = CanvasUtil.drawabletoBitmap(drawable);
         } else {
             bitmap = null;
-            matrix = null;
-            tempMatrix = null;
         }
+        matrix = null;
+        tempMatrix = null;
         super.setImageDrawable(drawable);
     }
 

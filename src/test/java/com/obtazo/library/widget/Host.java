@@ -85,6 +85,26 @@ public final class Host
 		e.recycle();
 	}
 
+	/** One event with a finger at each x, y pair. */
+	static void fingers(View v, int action, float... xy)
+	{
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++)
+		{
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	/** A finger drag in 10 steps of 10 ms, released at the end. */
 	static void drag(View v, float x0, float y0, float x1, float y1)
 	{

@@ -4,12 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.obtazo.library.R;
 import com.obtazo.library.TestApplication;
+import com.obtazo.library.manager.CacheImageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,23 +42,6 @@ public class ImageViewsTest {
 		v.setImageBitmap(b);
 		host.show(v, 300, 300).getMatrixBitmap();
 		return v;
-	}
-
-	private static void fingers(TouchImageView v, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long t = android.os.SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	/** Two fingers around (150, 150), 50 px apart at 0 degrees, moved in 10 steps to the given spread and angle. */
@@ -109,6 +94,30 @@ public class ImageViewsTest {
 	}
 
 	@Test
+	public void touchImageZoomsWhileTurningHalfARound() {
+		TouchImageView v = touchImage();
+		v.setNeedRotate(true);
+		twoFingers(v, 100, 180);
+		Bitmap b = v.getMatrixBitmap();
+		assertEquals(BLUE, b.getPixel(60, 150));
+		assertEquals(RED, b.getPixel(240, 150));
+	}
+
+	@Test
+	public void touchImageFitsANewImageAfresh() {
+		TouchImageView v = new TouchImageView(host.activity);
+		v.setImageBitmap(solid(RED));
+		host.show(v, 300, 300).getMatrixBitmap();
+		Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(RED);
+		Paint blue = new Paint();
+		blue.setColor(BLUE);
+		new Canvas(b).drawRect(100, 100, 300, 300, blue);
+		v.setImageBitmap(b);
+		assertEquals(BLUE, v.getMatrixBitmap().getPixel(150, 150));
+	}
+
+	@Test
 	public void touchImageRotatesOnlyWithNeedRotate() {
 		TouchImageView v = touchImage();
 		twoFingers(v, 50, 90);
@@ -153,6 +162,31 @@ public class ImageViewsTest {
 		assertEquals(0, b.getPixel(99, 99));
 		assertEquals(Color.GREEN, b.getPixel(50, 0));
 		assertEquals(Color.GREEN, b.getPixel(50, 50));
+	}
+
+	@Test
+	public void roundImageRoundsADrawableThatIsNoBitmap() {
+		RoundImageView v = host.show(new RoundImageView(host.activity), 100, 100);
+		GradientDrawable d = new GradientDrawable();
+		d.setColor(Color.GREEN);
+		d.setSize(100, 100);
+		v.setImageDrawable(d);
+		Bitmap b = cut(v);
+		assertEquals(0, b.getPixel(0, 0));
+		assertEquals(Color.GREEN, b.getPixel(50, 50));
+	}
+
+	@Test
+	public void roundImageShowsTheBitmapSetWhileTheLastWasCut() throws Exception {
+		RoundImageView v = host.show(new RoundImageView(host.activity), 100, 100);
+		// The worker takes the red one and waits for the cache while blue is set.
+		synchronized (CacheImageManager.imageCache) {
+			v.setImageBitmap(solid(RED));
+			Thread.sleep(300);
+			v.setImageBitmap(solid(BLUE));
+		}
+		run(1000);
+		assertEquals(BLUE, draw(v).getPixel(50, 50));
 	}
 
 	@Test

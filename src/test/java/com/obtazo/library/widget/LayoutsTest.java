@@ -190,6 +190,18 @@ public class LayoutsTest {
 	}
 
 	@Test
+	public void indexTouchIsCountedFromThePadding() {
+		FastScrollIndexView v = indexView();
+		v.setPadding(0, 56, 0, 0);
+		touch(v, MotionEvent.ACTION_DOWN, 20, 101);
+		assertEquals("A", prompt().getText().toString());
+		v.setOrientation(LinearLayout.HORIZONTAL);
+		v.setPadding(12, 0, 0, 0);
+		touch(v, MotionEvent.ACTION_MOVE, 14.5f, 20);
+		assertEquals("A", prompt().getText().toString());
+	}
+
+	@Test
 	public void indexClickAndFocusReachTheirListeners() {
 		FastScrollIndexView v = indexView();
 		v.setAllIndexes();

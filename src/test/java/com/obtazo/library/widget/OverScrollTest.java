@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import static com.obtazo.library.widget.Host.*;
 import static org.junit.Assert.*;
@@ -81,6 +85,44 @@ public class OverScrollTest
 			assertEquals(name, 0, v.getScrollX() + v.getScrollY());
 			assertEquals(name, listened ? 0 : seen[0], seen[0]);
 		}
+	}
+
+	@Test
+	public void horizontalSmoothScrollArrivesAndADragGoesOnFromThere()
+	{
+		Activity a = activity();
+		OverScrollHorizontalScrollView v = new OverScrollHorizontalScrollView(a, attrs());
+		v.addView(sized(a, 2000, H));
+		show(v);
+		idleFor(1000);
+		v.smoothScrollTo(500, 0);
+		settle(v);
+		assertEquals(500, v.getScrollX());
+		drag(v, 100, 0);
+		assertEquals(400, v.getScrollX());
+	}
+
+	/** real as the interface type, with the method called name answered by f. */
+	private static Object wrap(Object real, String type, String name, Function<Object[], Object> f) throws Exception
+	{
+		Class<?> c = Class.forName(type);
+		return Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[]{c},
+				(p, m, args) -> m.getName().equals(name) ? f.apply(args) : m.invoke(real, args));
+	}
+
+	@Test
+	public void webViewGetsTheSecondFingerOfAPinch() throws Exception
+	{
+		OverScrollWebView v = show(new OverScrollWebView(activity(), attrs()));
+		// What reaches WebView's own touch handling, through the provider it hands each event to.
+		List<Integer> actions = new ArrayList<>();
+		Object provider = ReflectionHelpers.getField(v, "mProvider");
+		Object views = wrap(provider.getClass().getMethod("getViewDelegate").invoke(provider), "android.webkit.WebViewProvider$ViewDelegate",
+				"onTouchEvent", args -> actions.add(((MotionEvent) args[0]).getActionMasked()));
+		ReflectionHelpers.setField(v, "mProvider", wrap(provider, "android.webkit.WebViewProvider", "getViewDelegate", args -> views));
+		fingers(v, MotionEvent.ACTION_DOWN, 100, 100);
+		fingers(v, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 200);
+		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN), actions);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.obtazo.library.widget;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -123,6 +124,20 @@ public class RefreshTest
 			settle((View) w);
 			assertEquals(name, 0, headerShown(w));
 			assertEquals(name, View.INVISIBLE, progress(w));
+		}
+	}
+
+	@Test
+	public void refreshCompleteAfterDetachEndsTheRefresh()
+	{
+		for (Refreshable w : family(true).subList(5, 9))
+		{
+			View v = show((View) w);
+			w.setOnRefreshListener(listener);
+			pull(w, 300);
+			((ViewGroup) v.getParent()).removeView(v);
+			assertTrue(w.refreshComplete());
+			assertEquals(View.INVISIBLE, progress(w));
 		}
 	}
 

@@ -104,22 +104,31 @@ public final class NestedScrollHelper implements NestedScrollingChild, View.OnTo
                     mNestedOffsets[1] += mScrollOffset[1];
                 }
 
-                // If the view stays scrolled past the top after dy, all of dy is reported as
-                // consumed. If the view is at scrollY 0 and dy is not positive, nothing is
-                // dispatched.
-                if (view.getScrollY() + dy > 0) {
-                    dispatchNestedScroll(0, dy, dx, 0,
-                            mNestedOffsets);
-                } else if (view.getScrollY() > 0) {
-
-                    dispatchNestedScroll(0, view.getScrollY(), dx, dy - view.getScrollY(),
-                            mNestedOffsets);
-                }
-
                 // The window offset is subtracted so the parent moving this view does not show up
                 // as extra finger movement in the next delta.
                 mLastTouchX = x - mScrollOffset[0];
                 mLastTouchY = y - mScrollOffset[1];
+
+                // If the view stays scrolled past the top after dy, all of dy is reported as
+                // consumed. If dy takes it past the top, only the way back to 0 is consumed and
+                // the rest is passed on. If the view is at scrollY 0 and dy is not positive,
+                // nothing is dispatched.
+                boolean dispatched = false;
+                if (view.getScrollY() + dy > 0) {
+                    dispatched = dispatchNestedScroll(0, dy, dx, 0,
+                            mScrollOffset);
+                } else if (view.getScrollY() > 0) {
+
+                    dispatched = dispatchNestedScroll(0, -view.getScrollY(), dx, dy + view.getScrollY(),
+                            mScrollOffset);
+                }
+                // A shift of this view by the parent here is subtracted and accumulated as well.
+                if (dispatched) {
+                    mLastTouchX -= mScrollOffset[0];
+                    mLastTouchY -= mScrollOffset[1];
+                    mNestedOffsets[0] += mScrollOffset[0];
+                    mNestedOffsets[1] += mScrollOffset[1];
+                }
 
                 break;
         }
