@@ -59,7 +59,7 @@ public class LoadMoreOverScrollExpandableListView extends OverScrollExpandableLi
 		{
 			textView.setText(ViewDefaultSettingManager.loadmore_text_nomore);
 		}
-		if(ViewDefaultSettingManager.loadmore_text_color > 0)
+		if(ViewDefaultSettingManager.loadmore_text_color != 0)
 		{
 			textView.setTextColor(ViewDefaultSettingManager.loadmore_text_color);
 		}

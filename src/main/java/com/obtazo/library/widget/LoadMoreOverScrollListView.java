@@ -65,7 +65,7 @@ public class LoadMoreOverScrollListView extends OverScrollListView implements Lo
 		{
 			textView.setText(ViewDefaultSettingManager.loadmore_text_nomore);
 		}
-		if (ViewDefaultSettingManager.loadmore_text_color > 0)
+		if (ViewDefaultSettingManager.loadmore_text_color != 0)
 		{
 			textView.setTextColor(ViewDefaultSettingManager.loadmore_text_color);
 		}

@@ -16,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.OverScroller;
 
 import com.obtazo.library.R;
@@ -121,7 +122,7 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 					adapter.unlockloadingImageThread(getFirstVisiblePosition() - count, getLastVisiblePosition() - count);
 					hideEmptyView();
 				}
-			} else if (getAdapter() != null && getAdapter().getCount() > 0) {
+			} else if (getAdapter() != null && getAdapter().getCount() > getHeaderViewsCount() + getFooterViewsCount()) {
 				hideEmptyView();
 			} else {
 				showEmptyView();
@@ -142,9 +143,9 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 			} catch (Exception e) {
 			}
 			this.adapter = null;
-		} else if (getAdapter() != null) {
+		} else if (getExpandableListAdapter() != null) {
 			try {
-				getAdapter().unregisterDataSetObserver(observer);
+				getExpandableListAdapter().unregisterDataSetObserver(observer);
 			} catch (Exception e) {
 			}
 		}
@@ -155,6 +156,12 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 		super.setAdapter(adapter);
 		if (adapter != null) {
 			adapter.registerDataSetObserver(observer);
+		}
+		// The empty view follows the new adapter's groups.
+		if (adapter == null || adapter.isEmpty()) {
+			showEmptyView();
+		} else {
+			hideEmptyView();
 		}
 	}
 
@@ -200,7 +207,7 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 		int top;
 		// No pinned copy when group 0 sits exactly under the blank header (its own row is
 		// visible), or when the first row is not a group or child (packed group < 0).
-		if (currentPosition == 0 && firstVisibleItem - getHeaderViewsCount() == 0 && getChildAt(firstVisibleItem) != null && getChildAt(firstVisibleItem).getTop() + scrollY == blankHeaderHeight
+		if (currentPosition == 0 && firstVisibleItem - getHeaderViewsCount() == 0 && getChildAt(n) != null && getChildAt(n).getTop() + scrollY == blankHeaderHeight
 		|| currentPosition < 0 && (visibleItemCount > 0 && n == 0 || visibleItemCount > 1 && n > 0)) {
 			if (groupTitleBitmap != null && isGroupTitleShown) {
 				setGroupTitleShow(false);
@@ -300,7 +307,8 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 				adapter.lockLoadingImageThreadWhenScrolling();
 				break;
 			case OnScrollListener.SCROLL_STATE_IDLE:
-				adapter.unlockloadingImageThread(getFirstVisiblePosition(), getLastVisiblePosition());
+				int count = getHeaderViewsCount();
+				adapter.unlockloadingImageThread(getFirstVisiblePosition() - count, getLastVisiblePosition() - count);
 				break;
 			case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				adapter.lockLoadingImageThreadWhenScrolling();
@@ -578,6 +586,13 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 
 	@Override
 	public boolean setSelectedChild(int groupPosition, int childPosition, boolean shouldExpandGroup) {
+		// A child of a collapsed group can only be selected once its group is expanded.
+		if (!isGroupExpanded(groupPosition)) {
+			if (!shouldExpandGroup) {
+				return false;
+			}
+			expandGroup(groupPosition);
+		}
 		// Also clears the pinned title's height so the child is not hidden under it.
 		int height = blankHeaderHeight;
 		if (groupTitle != null) {
@@ -620,7 +635,7 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 	protected List<FixedViewInfo> getHeaderViewInfos() {
 		List<FixedViewInfo> result = null;
 		try {
-			Field field = getClass().getDeclaredField("mHeaderViewInfos");
+			Field field = ListView.class.getDeclaredField("mHeaderViewInfos");
 			field.setAccessible(true);
 			result = (List<FixedViewInfo>) field.get(this);
 		} catch (Throwable e) {
@@ -709,7 +724,8 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 			if (this.emptyView != emptyView) {
 				hideEmptyView();
 				this.emptyView = emptyView;
-				if (adapter == null || adapter.isEmpty()) {
+				// Shown while the adapter has no rows besides the header and footer views.
+				if (getAdapter() == null || getAdapter().getCount() == getHeaderViewsCount() + getFooterViewsCount()) {
 					showEmptyView();
 				}
 			}

@@ -381,10 +381,11 @@ public class OverScrollGridView extends GridView implements
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		// Detaching first means super never holds the old adapter while observers are swapped.
+		ListAdapter old = getAdapter();
 		super.setAdapter(null);
-		if (this.adapter != null) {
+		if (old != null) {
 			try {
-				this.adapter.unregisterDataSetObserver(observer);
+				old.unregisterDataSetObserver(observer);
 			} catch (Exception e) {
 			}
 			this.adapter = null;

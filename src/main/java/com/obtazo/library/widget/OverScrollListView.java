@@ -560,7 +560,8 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
                     OverScrollListView.this.hideEmptyView();
                     return;
                 }
-            } else if (getAdapter() != null && getAdapter().getCount() > 0) {
+            } else if (getAdapter() != null
+                    && getAdapter().getCount() > getHeaderViewsCount() + getFooterViewsCount()) {
                 OverScrollListView.this.hideEmptyView();
                 return;
             }
@@ -625,6 +626,12 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerDataSetObserver(observer);
+        }
+        // The empty view follows the new adapter's items.
+        if (adapter == null || adapter.isEmpty()) {
+            showEmptyView();
+        } else {
+            hideEmptyView();
         }
     }
 
@@ -780,9 +787,9 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
             if (this.emptyView != emptyView) {
                 hideEmptyView();
                 this.emptyView = emptyView;
-                // Only an AbsAdapter is checked here. With any other adapter, the empty view shows
-                // until the observer reports a change.
-                if (adapter == null || adapter.isEmpty()) {
+                // Shown while the adapter has no items besides the header and footer views.
+                if (getAdapter() == null
+                        || getAdapter().getCount() == getHeaderViewsCount() + getFooterViewsCount()) {
                     showEmptyView();
                 }
             }

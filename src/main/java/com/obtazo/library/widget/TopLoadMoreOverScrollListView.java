@@ -81,9 +81,9 @@ public final class TopLoadMoreOverScrollListView extends OverScrollListView impl
     @Override
     public void setHasMore(boolean hasMore) {
         this.hasMore = hasMore;
-        // Layout params stay null until the header is attached; hiding also pulls it up by its own
-        // height.
-        if (needHeadView && headView.getLayoutParams() != null) {
+        // The header is null until setAdapter and its layout params stay null until it is attached;
+        // hiding also pulls it up by its own height.
+        if (needHeadView && headView != null && headView.getLayoutParams() != null) {
             if (hasMore) {
                 headView.setPadding(0, 0, 0, 0);
                 headView.setVisibility(VISIBLE);

@@ -49,6 +49,7 @@ public class LoadMoreTest
 	public void resetDefaults()
 	{
 		ViewDefaultSettingManager.loadmore_text_nomore = null;
+		ViewDefaultSettingManager.loadmore_text_color = 0;
 	}
 
 	/** The load-more lists that have a text footer. */
@@ -82,6 +83,7 @@ public class LoadMoreTest
 		refreshGrid.setAdapter(rows(30));
 		TopLoadMoreOverScrollListView top = new TopLoadMoreOverScrollListView(a, attrs());
 		top.setNeedHeadView(true);
+		top.setHasMore(false);
 		top.setAdapter(rows(30));
 		LoadMoreRefreshOverScrollView view = new LoadMoreRefreshOverScrollView(a, attrs());
 		ListView content = new ListView(a);
@@ -179,12 +181,15 @@ public class LoadMoreTest
 			assertEquals(name, View.GONE, spinner(w));
 		}
 		ViewDefaultSettingManager.loadmore_text_nomore = "到底了";
+		ViewDefaultSettingManager.loadmore_text_color = 0xff00ff00;
 		for (LoadMoreable w : lists(activity()))
 		{
 			show((View) w);
 			w.setHasMore(true);
 			w.setHasMore(false);
 			assertEquals(w.getClass().getSimpleName(), "到底了", footer(w));
+			TextView text = (TextView) ((View) w).findViewById(android.R.id.text1);
+			assertEquals(w.getClass().getSimpleName(), 0xff00ff00, text.getCurrentTextColor());
 		}
 	}
 

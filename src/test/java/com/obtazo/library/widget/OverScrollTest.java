@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ExpandableListView;
+import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
 import com.obtazo.library.R;
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static com.obtazo.library.widget.Host.*;
 import static org.junit.Assert.*;
@@ -105,6 +109,54 @@ public class OverScrollTest
 		list.scrollListBy(H);
 		list.scrollListBy(H);
 		assertEquals(H - 20, list.getChildAt(list.getChildCount() - 2).getBottom());
+	}
+
+	@Test
+	public void plainAdaptersDriveTheEmptyViewAndCanBeSetAgain()
+	{
+		OverScrollListView list = new OverScrollListView(activity(), attrs());
+		View empty = new View(list.getContext());
+		empty.setLayoutParams(new AbsListView.LayoutParams(-1, 100));
+		list.setEmptyView(empty);
+		list.setAdapter(rows(30));
+		show(list);
+		assertNull(empty.getParent());
+		ArrayAdapter<String> plain = new ArrayAdapter<>(list.getContext(), 0);
+		list.setAdapter(plain);
+		plain.notifyDataSetChanged();
+		idle();
+		assertSame(list, empty.getParent());
+
+		OverScrollExpandableListView expandable = new OverScrollExpandableListView(activity(), attrs());
+		List<Map<String, String>> groups = new ArrayList<>(Collections.nCopies(3, Collections.<String, String>emptyMap()));
+		SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(expandable.getContext(), groups,
+				android.R.layout.simple_list_item_1, new String[0], new int[0], null, 0, new String[0], new int[0]);
+		expandable.setAdapter(adapter);
+		empty = new View(list.getContext());
+		expandable.setEmptyView(empty);
+		show(expandable);
+		assertNull(empty.getParent());
+		groups.clear();
+		adapter.notifyDataSetChanged();
+		idle();
+		assertSame(expandable, empty.getParent());
+
+		OverScrollGridView grid = new OverScrollGridView(activity(), attrs());
+		grid.setAdapter(plain);
+		grid.setAdapter(plain);
+	}
+
+	@Test
+	public void selectingAChildOfACollapsedGroupExpandsItOnlyWhenAsked()
+	{
+		OverScrollExpandableListView list = new OverScrollExpandableListView(activity(), attrs());
+		list.setAdapter(groups(30, 10));
+		show(list);
+		assertFalse(list.setSelectedChild(5, 2, false));
+		assertTrue(list.setSelectedChild(5, 2, true));
+		idle();
+		assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(5, 2)),
+				list.getFirstVisiblePosition());
 	}
 
 	@Test

@@ -67,20 +67,25 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
                             int firstItemIndex = 0;
                             int lastItemIndex = 0;
                             if (lm instanceof GridLayoutManager) {
-                                int spanCount = ((GridLayoutManager) lm)
-                                        .getSpanCount();
                                 firstItemIndex = ((GridLayoutManager) lm)
                                         .findFirstVisibleItemPosition();
                                 lastItemIndex = ((GridLayoutManager) lm)
-                                        .findLastVisibleItemPosition() * spanCount;
+                                        .findLastVisibleItemPosition();
                             } else if (lm instanceof LinearLayoutManager) {
                                 firstItemIndex = ((LinearLayoutManager) lm)
                                         .findFirstVisibleItemPosition();
                                 lastItemIndex = ((LinearLayoutManager) lm)
                                         .findLastVisibleItemPosition();
                             } else if (lm instanceof StaggeredGridLayoutManager) {
-                                ((StaggeredGridLayoutManager) lm)
+                                int[] first = ((StaggeredGridLayoutManager) lm)
                                         .findFirstVisibleItemPositions(null);
+                                int[] last = ((StaggeredGridLayoutManager) lm)
+                                        .findLastVisibleItemPositions(null);
+                                firstItemIndex = first[0];
+                                for (int i = 0; i < first.length; i++) {
+                                    firstItemIndex = Math.min(firstItemIndex, first[i]);
+                                    lastItemIndex = Math.max(lastItemIndex, last[i]);
+                                }
                             }
                             adapter.unlockloadingImageThread(firstItemIndex,
                                     lastItemIndex);
@@ -173,8 +178,9 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
                 break;
         }
         // The list only sees the event when there is no offset, or when the last step pushed
-        // further past the edge it already sits at.
-        if (scrollY == 0 || (isAtTop && distanceY < 0) || (isAtBottom && distanceY > 0)) {
+        // further past the edge it already sits at. It always sees the lift, so its drag ends.
+        if (scrollY == 0 || (isAtTop && distanceY < 0) || (isAtBottom && distanceY > 0)
+                || ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             recyclerView.dispatchTouchEvent(ev);
         }
         return true;
@@ -226,6 +232,11 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
 
     @Override
     public void setOnSizeChangedListener(OnSizeChangedListener onSizeChangedListener) {
+    }
+
+    @Override
+    public void setOnClickListener(View.OnClickListener l) {
+        onClickListener = l;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.obtazo.library.widget.recycler;
 
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.obtazo.library.TestApplication;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.obtazo.library.widget.Host.*;
@@ -112,5 +114,27 @@ public class OverScrollRecyclerViewTest
 		LinearLayoutManager lm = (LinearLayoutManager) view.getRecyclerView().getLayoutManager();
 		assertEquals(lm.findFirstVisibleItemPosition() + "-" + lm.findLastVisibleItemPosition(),
 				adapter.calls.get(adapter.calls.size() - 1));
+	}
+
+	@Test
+	public void tapsReachTheClickListenerAndALiftBackFromTheEdgeEndsTheDrag()
+	{
+		OverScrollRecyclerView view = new OverScrollRecyclerView(activity(), attrs());
+		Adapter adapter = new Adapter();
+		view.getRecyclerView().setAdapter(adapter);
+		show(view);
+		List<View> clicks = new ArrayList<>();
+		view.setOnClickListener(clicks::add);
+		press(view, W / 2f, H / 2f);
+		lift(view);
+		assertEquals(Arrays.asList(view), clicks);
+
+		press(view, W / 2f, H / 2f);
+		move(view, 0, 300);
+		move(view, 0, -100);
+		lift(view);
+		settle(view);
+		assertEquals(RecyclerView.SCROLL_STATE_IDLE, view.getRecyclerView().getScrollState());
+		assertEquals("0-19", adapter.calls.get(adapter.calls.size() - 1));
 	}
 }
