@@ -8,7 +8,7 @@ import com.obtazo.library.listener.AsyncImageListener;
  * 列表图片的异步加载管理器
  */
 public final class AsyncListImageManager {
-    private boolean mAllowImageLoad = true;
+    private volatile boolean mAllowImageLoad = true;
     /**
      * Defaults of -1 and Integer.MAX_VALUE let every position load until unlock narrows the range.
      */
@@ -61,10 +61,11 @@ public final class AsyncListImageManager {
                     @Override
                     public void run() {
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                        // The flag is checked in a loop, so a wake-up while still locked, for
-                        // example after lock was called again, goes back to waiting.
-                        while (!mAllowImageLoad) {
-                            synchronized (AsyncListImageManager.this) {
+                        // The flag is checked in a loop under unlock's monitor, so its notifyAll cannot
+                        // fall between check and wait, and a wake-up while still locked, for example
+                        // after lock was called again, goes back to waiting.
+                        synchronized (AsyncListImageManager.this) {
+                            while (!mAllowImageLoad) {
                                 try {
                                     AsyncListImageManager.this.wait();
                                 } catch (InterruptedException e) {

@@ -148,16 +148,16 @@ public final class AudioRecordManager extends Timer implements Runnable {
                     recordHandlerListener.onRecordComplete(getRecordFile(), second);
                 }
             }
-            if (timerTask != null) {
-                timerTask.cancel();
-                timerTask = null;
-            }
         } catch (Exception et) {
             et.printStackTrace();
             mediaRecorder.reset();
             if (recordHandlerListener != null) {
                 recordHandlerListener.onCancel();
             }
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
         }
     }
 

@@ -155,7 +155,10 @@ public final class CacheImageManager {
                             try {
                                 bitmap = BitmapFactory.decodeFileDescriptor(is.getFD());
                                 updateDrawableCache(cacheFile.getPath(), bitmap);
-                                return bitmap;
+                                // An unreadable copy falls through to the original, which rewrites it.
+                                if (bitmap != null) {
+                                    return bitmap;
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {

@@ -278,26 +278,26 @@ public final class HttpManger {
         // branch.
         switch (method) {
             case get:
-                // Names and values are appended without encoding, and a trailing '&' is kept. For
-                // example, "/list" with a=1 and b=2 gives "/list?a=1&b=2&". A null list adds
+                // Names and values are URL-encoded as UTF-8, and a trailing '&' is kept. For
+                // example, "/list" with a=1 and b="x y" gives "/list?a=1&b=x+y&". A null list adds
                 // nothing, but an empty list leaves "/list?".
                 StringBuilder sb = new StringBuilder(url);
                 if (params != null) {
                     sb.append("?");
                     for (NameValuePair p : params) {
-                        sb.append(p.getName()).append("=").append(p.getValue()).append("&");
+                        sb.append(URLEncoder.encode(p.getName(), "UTF-8")).append("=").append(URLEncoder.encode(p.getValue(), "UTF-8")).append("&");
                     }
                 }
                 request = new HttpGet(sb.toString());
                 break;
             case restful:
-                //拼接请求参数，适用于RestFul方法，只包含参数值
+                //拼接请求参数，适用于RestFul方法，只包含参数值；每个值编码为一个路径段
                 StringBuilder sb2 = new StringBuilder(url);
                 if (!url.endsWith("/"))
                     sb2.append("/");
                 if (params != null)
                     for (NameValuePair p : params)
-                        sb2.append(p.getValue()).append("/");
+                        sb2.append(URLEncoder.encode(p.getValue(), "UTF-8").replace("+", "%20")).append("/");
                 request = new HttpGet(sb2.toString());
                 break;
             default:

@@ -36,8 +36,8 @@ public final class MyLocationManager {
 	private static BDLocation location;
 	
 	/**
-	 * Every listener given to the getters. While it is non-empty, each new fix also triggers a
-	 * reverse geocode, whose result goes to all of them.
+	 * Every listener given to the getters that has not yet heard a geocoded result. While it is
+	 * non-empty, each new fix also triggers a reverse geocode, whose result goes to all of them.
 	 */
 	private static final Set<OnGetProvinceAndCityListener> onGetProvinceAndCityListeners = new HashSet<OnGetProvinceAndCityListener>();
 	
@@ -223,6 +223,7 @@ public final class MyLocationManager {
 				}
 				return;
 			}
+				onGetProvinceAndCityListeners.remove(onGetProvinceAndCityListener);
 				if(result != null && result.error == SearchResult.ERRORNO.NO_ERROR){
             	ReverseGeoCodeResult.AddressComponent address = result.getAddressDetail();
             	String province = "";
@@ -250,11 +251,12 @@ public final class MyLocationManager {
             	// An empty province produces no final callback, neither a result nor onFailed.
             	if(!province.isEmpty()){
             		// The province has at most three characters here, so contains() matches it as
-            		// a substring of the joined names.
+            		// a substring of the joined names. As in getCurrentProvinceAndCity, the listed
+            		// names take the district in place of the city.
             		if("北京上海重庆天津".contains(province)){
-            			onGetProvinceAndCityListener.onGetCity(city);
+            			onGetProvinceAndCityListener.onGetProvinceAndCity(province, address.district);
             		}else if("香港澳门".contains(province)){
-            			onGetProvinceAndCityListener.onGetProvince(province);
+            			onGetProvinceAndCityListener.onGetProvinceAndCity(province, address.district);
             		}else{
             			onGetProvinceAndCityListener.onGetProvinceAndCity(province, city);
             		}

@@ -40,9 +40,9 @@ public final class MyNotificationManager {
         }
 
         Context context = AbsApplication.getInstance();
-        // Request code 0 with FLAG_UPDATE_CURRENT: equal intents share one PendingIntent, and its
-        // extras are replaced by the newest ones.
-        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The tag is the request code, with FLAG_UPDATE_CURRENT: equal intents under one tag share
+        // one PendingIntent, and its extras are replaced by the newest ones.
+        notification.setContentIntent(PendingIntent.getActivity(context, tag == null ? 0 : tag.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (title == null) {
             notification.setContentTitle(AbsApplication.APPNAME);

@@ -51,7 +51,7 @@ public final class PhotoManager implements OnInstanceStateListener, OnActivityRe
 	private AbsActivity activity;
 	
 	/**
-	 * Static, so these files are shared by all PhotoManager instances. Only jpgImg is saved to and
+	 * Static, so these files are shared by all PhotoManager instances. Both are saved to and
 	 * restored from the bundle.
 	 */
 	private static File jpgImg;
@@ -68,9 +68,10 @@ public final class PhotoManager implements OnInstanceStateListener, OnActivityRe
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		Log.i("nero", "onSaveInstanceState:" + bundle);
-		// The activity may be recreated while the camera or picker runs. The target path must
-		// survive that so the written file can be found.
+		// The activity may be recreated while the camera, picker or cropper runs. The target paths
+		// must survive that so the written file can be found.
 		bundle.putSerializable("jpgImg", jpgImg);
+		bundle.putSerializable("jpgImgCut", jpgImgCut);
 	}
 
 	@Override
@@ -78,6 +79,7 @@ public final class PhotoManager implements OnInstanceStateListener, OnActivityRe
 		Log.i("nero", "onRestoreInstanceState");
 		if(bundle != null){
 			jpgImg = (File)bundle.getSerializable("jpgImg");
+			jpgImgCut = (File)bundle.getSerializable("jpgImgCut");
 			Log.i("nero", "onRestoreInstanceState:" + jpgImg);
 		}
 	}
@@ -271,9 +273,11 @@ public final class PhotoManager implements OnInstanceStateListener, OnActivityRe
 		// With no listener, nothing is rotated or written.
 		if(onGetPhotoListener != null){
 			File tar = initTempFile();
+			if(tar != null){
 				int[] widthAndHeight = rotatePhoto(photo, tar);
 				CacheImageManager.imageCache.remove(tar.getPath());
 				onGetPhotoListener.onGetPhoto(tar, widthAndHeight[0], widthAndHeight[1]);
+			}
 		}
 	}
 	

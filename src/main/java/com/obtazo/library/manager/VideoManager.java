@@ -40,7 +40,7 @@ public final class VideoManager {
 	public void getLocalVideo(){
 		if(init()){
 			Intent intent = new Intent(Intent.ACTION_PICK);
-			intent.setDataAndType(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "video/*");
+			intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
 			activity.startActivityForResult(intent, GET_VIDEO);
 		}
 	}
@@ -103,6 +103,7 @@ public final class VideoManager {
 								setVideoCallback(file, (int) (duration / 1000), width, height);
 							} catch (Exception e) {
 								e.printStackTrace();
+								ToastUtil.showErrorToast("获取视频失败");
 							} finally {
 								// Released in finally so the retriever is freed even when a
 								// missing metadata value makes valueOf throw.

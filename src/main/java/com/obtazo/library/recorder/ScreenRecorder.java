@@ -36,7 +36,7 @@ public abstract class ScreenRecorder implements Runnable {
 	protected BufferInfo		bufferInfo_video, bufferInfo_audio;
 	protected int				videoTrackIndex, audioTrackIndex;
 	protected MediaCodec		mediaCodec_video, mediaCodec_audio;
-	protected boolean			isMuxerStart;
+	protected volatile boolean	isMuxerStart;
 	protected boolean			isRecordAudio = true;
 
 	protected long			lastVideoPresentationTimeUs;
@@ -45,7 +45,7 @@ public abstract class ScreenRecorder implements Runnable {
 
 	protected AudioRecord		audio_recorder;
 	protected byte[]			buf_audio;
-	protected boolean			isRunning;
+	protected volatile boolean	isRunning;
 
 	protected File				recordFile;
 
@@ -110,8 +110,10 @@ public abstract class ScreenRecorder implements Runnable {
 	}
 	
 	public void startRecord() {
-		// Set before queueing so isRecordIniting is true right after the call returns.
+		// Set before queueing so isRecordIniting is true right after the call returns, and a
+		// stopRecord during setup clears isRunning for good.
 		isInitting = true;
+		isRunning = true;
 		ThreadPoolManager.cacheExecute(this);
 		
 	}
@@ -126,13 +128,12 @@ public abstract class ScreenRecorder implements Runnable {
 				mediaMuxer = new MediaMuxer(recordFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// With no muxer both loops end at once and release their codecs.
+				isRunning = false;
 			}
 		}
 
 		isInitting = false;
-		// isRunning is set only after setup, because the drain thread's loop exits immediately
-		// while it is false.
-		isRunning = true;
 		startDrainVideoThread();
 		if (isRecordAudio) {
 			audio_recorder.startRecording();
@@ -187,12 +188,15 @@ public abstract class ScreenRecorder implements Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				isMuxerStart = false;
-				try {
-					mediaMuxer.stop();
-					mediaMuxer.release();
-				} catch (Exception e) {
-					e.printStackTrace();
+				// Under the recorder's lock, so no audio sample is written past the stop.
+				synchronized (ScreenRecorder.this) {
+					isMuxerStart = false;
+					try {
+						mediaMuxer.stop();
+						mediaMuxer.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				Log.i("nero", "drainVideo stop");
 			}
@@ -221,12 +225,14 @@ public abstract class ScreenRecorder implements Runnable {
 				encoderOutputBuffers = mediaCodec_video.getOutputBuffers();
 			} else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				// Whichever track's format arrives second starts the muxer. With audio off, the
-				// video track starts it alone.
-				videoTrackIndex = mediaMuxer.addTrack(mediaCodec_video.getOutputFormat());
-				Log.i("nero","videoTrackIndex:"+videoTrackIndex);
-				if (!isRecordAudio || audioTrackIndex >= 0) {
-					mediaMuxer.start();
-					isMuxerStart = true;
+				// video track starts it alone. The audio thread adds its track under the same lock.
+				synchronized (this) {
+					videoTrackIndex = mediaMuxer.addTrack(mediaCodec_video.getOutputFormat());
+					Log.i("nero","videoTrackIndex:"+videoTrackIndex);
+					if (!isRecordAudio || audioTrackIndex >= 0) {
+						mediaMuxer.start();
+						isMuxerStart = true;
+					}
 				}
 			} else if (encoderStatus < 0) {
 			} else {
@@ -286,11 +292,16 @@ public abstract class ScreenRecorder implements Runnable {
 			} else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				encoderOutputBuffers = mediaCodec_audio.getOutputBuffers();
 			} else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-				audioTrackIndex = mediaMuxer.addTrack(mediaCodec_audio.getOutputFormat());
-				Log.i("nero","audioTrackIndex:"+audioTrackIndex);
-				if (videoTrackIndex >= 0) {// 视频轨道已添加时启动 muxer
-					mediaMuxer.start();
-					isMuxerStart = true;
+				synchronized (this) {
+					if (!isRunning) {
+						break; // stopping: the video thread may have stopped the muxer already
+					}
+					audioTrackIndex = mediaMuxer.addTrack(mediaCodec_audio.getOutputFormat());
+					Log.i("nero","audioTrackIndex:"+audioTrackIndex);
+					if (videoTrackIndex >= 0) {// 视频轨道已添加时启动 muxer
+						mediaMuxer.start();
+						isMuxerStart = true;
+					}
 				}
 			} else if (encoderStatus < 0) {
 			} else {
@@ -310,20 +321,23 @@ public abstract class ScreenRecorder implements Runnable {
 						encodedData.position(bufferInfo_audio.offset);
 						encodedData.limit(bufferInfo_audio.offset + bufferInfo_audio.size);
 
-						if (!isPause && isMuxerStart) {
-							/**
-							 * 时间戳取值进行下面处理
-							 */
-							bufferInfo_audio.presentationTimeUs = presentationTimeStamp - offsetTime;
+						// Checked and written under the lock the video thread stops the muxer with.
+						synchronized (this) {
+							if (!isPause && isMuxerStart) {
+								/**
+								 * 时间戳取值进行下面处理
+								 */
+								bufferInfo_audio.presentationTimeUs = presentationTimeStamp - offsetTime;
 
-							// Keeps written audio timestamps non-decreasing.
-							if (bufferInfo_audio.presentationTimeUs < lastAudioPresentationTimeUs) {
-								bufferInfo_audio.presentationTimeUs = lastAudioPresentationTimeUs;
-							} else {
-								lastAudioPresentationTimeUs = bufferInfo_audio.presentationTimeUs;
+								// Keeps written audio timestamps non-decreasing.
+								if (bufferInfo_audio.presentationTimeUs < lastAudioPresentationTimeUs) {
+									bufferInfo_audio.presentationTimeUs = lastAudioPresentationTimeUs;
+								} else {
+									lastAudioPresentationTimeUs = bufferInfo_audio.presentationTimeUs;
+								}
+
+								mediaMuxer.writeSampleData(audioTrackIndex, encodedData, bufferInfo_audio);
 							}
-
-							mediaMuxer.writeSampleData(audioTrackIndex, encodedData, bufferInfo_audio);
 						}
 					}
 				}

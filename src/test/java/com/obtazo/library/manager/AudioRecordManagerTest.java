@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaRecorder;
+import android.os.Looper;
 
 import com.obtazo.library.TestApplication;
 import com.obtazo.library.abs.AbsApplication;
@@ -70,5 +71,20 @@ public class AudioRecordManagerTest {
 		record();
 		manager.recordFinish();
 		assertEquals(Arrays.asList("start", "cancel", "start", "fail:录音时间太短"), heard);
+	}
+
+	@Test
+	public void finishWhoseStopFailsEndsTheTicks() throws Exception {
+		AudioRecordManager.mediaRecorder = new MediaRecorder() {
+			public void stop() { throw new IllegalStateException("too short"); }
+		};
+		record();
+		waitFor(() -> heard.contains("amplitude"));
+		manager.recordFinish();
+		shadowOf(Looper.getMainLooper()).idle();
+		heard.clear();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.emptyList(), heard);
 	}
 }

@@ -15,6 +15,9 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,17 @@ public class CacheImageManagerTest
 		assertSame(bitmap, CacheImageManager.getImageFromCache(url, 200, 200));
 		CacheImageManager.deleteCache(url);
 		assertNull(CacheImageManager.getImageFromCache(url, 200, 200));
+	}
+
+	@Test
+	public void unreadableScaledCopyFallsBackToTheOriginal() throws Exception
+	{
+		// Over 1 MB, so a scaled copy path_200_200 is kept on disk; this one was cut off.
+		String path = write(FileUtil.urlToFilename("http://cache.example/big.png"),
+				Arrays.copyOf(png(400, Color.RED), 1100000));
+		write(path + "_200_200", new byte[] { 1 });
+		assertEquals(200, CacheImageManager.getImage(path, 200, 200).getWidth());
+		assertTrue(new File(path).exists());
 	}
 
 	@Test

@@ -79,6 +79,13 @@ public class HttpMangerTest
 	}
 
 	@Test
+	public void getEncodesParameterValues() throws Exception
+	{
+		read(HttpManger.getResponse(2, server.url("/list"), params("x y&z"), HttpManger.MethodType.get));
+		assertEquals("GET /list?a=1&b=x+y%26z& ", sent(0, new byte[0]));
+	}
+
+	@Test
 	public void non200ThrowsItsCodeAndFreesTheConnection() throws Exception
 	{
 		server.on("/e", 503, "down");

@@ -125,13 +125,15 @@ public class MyLocationManagerTest {
 	}
 
 	@Test
-	public void currentProvinceAndCityBeforeFirstFix() {
+	public void currentProvinceAndCityBeforeFirstFixHeardOnce() {
 		answer("广东省", "广州市", "天河区");
 		Heard h = new Heard();
 		MyLocationManager.getCurrentProvinceAndCity(h);
 		idle();
 		assertTrue(h.isEmpty());
 		fix(23.1, 113.3);
+		MyLocationManager.requestLocation();
+		fix(23.2, 113.3);
 		assertEquals("[P:广东, C:广州市, PC:广东/广州市]", h.toString());
 	}
 
@@ -150,8 +152,7 @@ public class MyLocationManagerTest {
 		assertEquals("[P:广东, C:广州市, PC:广东/广州市, P:黑龙江, C:哈尔滨市, PC:黑龙江/哈尔滨市, F]", h.toString());
 	}
 
-	// From the fix a municipality's or Hong Kong's district stands for the city; from the geocoder
-	// a municipality ends with onGetCity and Hong Kong or Macau with onGetProvince.
+	// From the fix and from the geocoder a municipality's or Hong Kong's district stands for the city.
 	@Test
 	public void municipalityFromFixAndGeocoder() {
 		answer("北京市", "北京市", "朝阳区");
@@ -160,7 +161,7 @@ public class MyLocationManagerTest {
 		Heard h = new Heard();
 		MyLocationManager.getCurrentProvinceAndCity(h);
 		idle();
-		assertEquals("[P:北京市, C:朝阳区, PC:北京市/朝阳区, P:北京, C:北京市, C:北京市]", h.toString());
+		assertEquals("[P:北京市, C:朝阳区, PC:北京市/朝阳区, P:北京, C:北京市, PC:北京/朝阳区]", h.toString());
 	}
 
 	@Test
@@ -171,6 +172,6 @@ public class MyLocationManagerTest {
 		Heard h = new Heard();
 		MyLocationManager.getCurrentProvinceAndCity(h);
 		idle();
-		assertEquals("[P:香港特别行政区, C:油尖旺区, PC:香港特别行政区/油尖旺区, P:香港, C:香港特别行政区, P:香港]", h.toString());
+		assertEquals("[P:香港特别行政区, C:油尖旺区, PC:香港特别行政区/油尖旺区, P:香港, C:香港特别行政区, PC:香港/油尖旺区]", h.toString());
 	}
 }

@@ -26,7 +26,7 @@ public class MyNotificationManagerTest {
 		ShadowNotificationManager shade = shadowOf((NotificationManager) AbsApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE));
 		Intent intent = new Intent(AbsApplication.getInstance(), TestApplication.class).putExtra("id", 7);
 		MyNotificationManager.sendNotification(android.R.drawable.ic_dialog_info, "a", null, "新消息", intent);
-		MyNotificationManager.sendNotification(android.R.drawable.ic_dialog_info, "b", "提醒", "第二条", intent);
+		MyNotificationManager.sendNotification(android.R.drawable.ic_dialog_info, "b", "提醒", "第二条", new Intent(intent).putExtra("id", 8));
 		Notification a = shade.getNotification("a", MyNotificationManager.notifyId);
 		assertNotNull(AbsApplication.APPNAME);
 		assertEquals(AbsApplication.APPNAME, a.extras.getString(Notification.EXTRA_TITLE));

@@ -52,6 +52,7 @@ public class VideoManagerTest {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, started.intent.getAction());
 		assertEquals("video/*", started.intent.getType());
+		assertEquals(EXTERNAL_CONTENT_URI, started.intent.getData());
 		assertEquals(VideoManager.GET_VIDEO, started.requestCode);
 		Uri picked = DeviceMediaStore.install().add(DATA, video.getPath(), DURATION, 12500L, WIDTH, 640, HEIGHT, 360);
 		manager.get_video_finish(new Intent().setData(picked));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 
 import com.obtazo.library.TestApplication;
@@ -72,6 +73,24 @@ public class ScreenRecorderTest {
 		int index = encoder.dequeueInputBuffer(-1);
 		encoder.getInputBuffers()[index].put(new byte[size]);
 		encoder.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+	}
+
+	private void waitAudioReleased() throws InterruptedException {
+		waitFor(() -> recorder.audio_recorder != null && recorder.audio_recorder.getState() == AudioRecord.STATE_UNINITIALIZED);
+	}
+
+	@Test
+	public void stopRightAfterStartEndsTheRecording() throws Exception {
+		recorder.startRecord();
+		recorder.stopRecord();
+		waitAudioReleased();
+	}
+
+	@Test
+	public void fileTheMuxerCannotOpenEndsTheRecording() throws Exception {
+		recorder.setRecordFile(new File(file.getParentFile(), "none/screen.mp4"));
+		recorder.startRecord();
+		waitAudioReleased();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ public class ReverseGeoCodeResult extends SearchResult
     {
         public String province;
         public String city;
+        public String district;
     }
 
     private final AddressComponent addressDetail;
@@ -30,6 +31,7 @@ public class ReverseGeoCodeResult extends SearchResult
             addressDetail = new AddressComponent();
             addressDetail.province = found.getProvince();
             addressDetail.city = found.getCity();
+            addressDetail.district = found.getDistrict();
         }
     }
 
