@@ -95,8 +95,10 @@ public class ScreenRecorderTest {
 
 	@Test
 	public void recordPauseResumeStopWriteTheFile() throws Exception {
-		recorder.startRecord();
-		assertTrue(recorder.isRecordIniting());
+		synchronized (recorder) { // setup waits for this lock, however fast the codecs start
+			recorder.startRecord();
+			assertTrue(recorder.isRecordIniting());
+		}
 		waitFor(() -> file.length() > 0);
 		assertFalse(recorder.isRecordIniting());
 		assertEquals(2, displays());
