@@ -470,7 +470,7 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 
 	protected void onMotionUp(int scrollY) {
 		// Springs back from scrollY to 0 over 400 ms. computeScroll applies each step.
-		mScroller.startScroll(0, (int) scrollY, 0, -scrollY, 400);
+		mScroller.startScroll(0, scrollY, 0, -scrollY, 400);
 	}
 
 	@Override
@@ -521,7 +521,6 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		boolean result = true;
 		final boolean isAtTop = isAtTop();
 		final boolean isAtBottom = isAtBottom();
 		if (isAtTop && isAtBottom) {
@@ -551,7 +550,7 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 		if (Math.abs(scrollY) > SPEED && getParent() != null) {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		return result;
+		return true;
 	}
 
 	@Override
@@ -708,9 +707,8 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
 
 	private void hideEmptyView() {
 		if (emptyView != null && isEmptyViewShown) {
-			boolean result = removeHeaderView(emptyView);
 			// The flag is cleared only when removal succeeds, so a later call can retry.
-			if (result) {
+			if (removeHeaderView(emptyView)) {
 				isEmptyViewShown = false;
 			}
 		}

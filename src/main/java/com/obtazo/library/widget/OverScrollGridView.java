@@ -284,8 +284,6 @@ public class OverScrollGridView extends GridView implements
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		boolean result = true;
-
 		boolean atTop = isAtTop();
 		boolean atBottom = isAtBottom();
 		// When the content fits on screen, the offset follows the finger both ways. In the next
@@ -318,7 +316,7 @@ public class OverScrollGridView extends GridView implements
 			}
 		}
 
-		return result;
+		return true;
 	}
 
 	@Override

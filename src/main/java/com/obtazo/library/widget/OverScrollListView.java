@@ -294,7 +294,6 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
             }
         }
         boolean originDeal = gestureDetector.onTouchEvent(ev);
-        boolean b;
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 inTouch = true;
@@ -328,7 +327,7 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
                                 e.printStackTrace();
                             }
                         }
-                        for (int i = 0, z = getChildCount(); i < z; i++) {
+                        for (int i = 0, count = getChildCount(); i < count; i++) {
                             View child = getChildAt(i);
                             if (child.isPressed()) {
                                 child.setPressed(false);
@@ -341,8 +340,7 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
         }
         // While an offset is held, ListView never sees the event, so its items do not scroll at
         // the same time as the stretch.
-        b = scrollY == 0 ? super.onTouchEvent(ev) : true;
-        return b;
+        return scrollY == 0 ? super.onTouchEvent(ev) : true;
     }
 
     private void setTouchMode(int mode) {
@@ -416,13 +414,13 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
         // While the empty view is shown as a header, it is removed and re-added after the new
         // header so it always stays last.
         if (v != emptyView) {
-            boolean b = false;
+            boolean hasEmptyView = false;
             if (emptyView != null && isEmptyViewShown) {
                 removeHeaderView(emptyView);
-                b = true;
+                hasEmptyView = true;
             }
             super.addHeaderView(v, data, isSelectable);
-            if (b) {
+            if (hasEmptyView) {
                 super.addHeaderView(emptyView, data, isSelectable);
             }
         } else {
@@ -660,8 +658,8 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
     /**
      * 在子项以外的地方被点击时回调
      */
-    public void setOnSingleTapUpInNoItemListener(OnSingleTapUpInNoItemListener onSingleTapUpListener) {
-        this.onSingleTapUpInNoItemListener = onSingleTapUpListener;
+    public void setOnSingleTapUpInNoItemListener(OnSingleTapUpInNoItemListener onSingleTapUpInNoItemListener) {
+        this.onSingleTapUpInNoItemListener = onSingleTapUpInNoItemListener;
     }
 
     public void setNeedParentOnScrollListener(boolean needParentOnScrollListener) {
@@ -683,8 +681,7 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
         try {
             Field declaredField = ListView.class.getDeclaredField("mHeaderViewInfos");
             declaredField.setAccessible(true);
-            Object object = declaredField.get(this);
-            list = (List<FixedViewInfo>) object;
+            list = (List<FixedViewInfo>) declaredField.get(this);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -769,8 +766,7 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
     private void hideEmptyView() {
         if (emptyView != null && isEmptyViewShown) {
             // The flag is cleared only if removal succeeded, so a later show is not skipped.
-            boolean removeHeaderView = removeHeaderView(emptyView);
-            if (removeHeaderView) {
+            if (removeHeaderView(emptyView)) {
                 isEmptyViewShown = false;
             }
         }
