@@ -90,12 +90,12 @@ public final class OverScrollScrollView extends ScrollView implements GestureDet
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!isEnabled())
             return true;
-        boolean flag = super.onInterceptTouchEvent(ev);
+        boolean result = super.onInterceptTouchEvent(ev);
         // When the base class does not intercept, the event still goes to onTouchEvent, so the
         // detector and touch state also see gestures that start on a child.
-        if (!flag)
+        if (!result)
             onTouchEvent(ev);
-        return flag;
+        return result;
     }
 
     @Override
@@ -150,30 +150,31 @@ public final class OverScrollScrollView extends ScrollView implements GestureDet
 
     /**
      * Starts a 400 ms animation back into range and returns whether it started one. Above the top,
-     * and whenever the child fits the view, it returns to 0. Otherwise it returns to h1 - h; e.g.
-     * h 800, h1 2000, scrollY 1300 moves by -100 to 1200.
+     * and whenever the child fits the view, it returns to 0. Otherwise it returns to
+     * contentHeight - height; e.g. height 800, contentHeight 2000, scrollY 1300 moves by -100 to
+     * 1200.
      */
     protected boolean scrollBack() {
-        boolean w = false;
+        boolean result = false;
         if (getChildCount() > 0) {
             if (scrollY < 0) {
                 mScroller.startScroll(0, (int) scrollY, 0, -(int) scrollY, 400);
                 invalidate();
-                w = true;
+                result = true;
             } else if (scrollY > 0) {
-                int h = getHeight(), h1 = getChildAt(0).getHeight();
-                if (h1 <= h) {
+                int height = getHeight(), contentHeight = getChildAt(0).getHeight();
+                if (contentHeight <= height) {
                     mScroller.startScroll(0, (int) scrollY, 0, -(int) scrollY, 400);
                     invalidate();
-                    w = true;
-                } else if (scrollY + h > h1) {
-                    mScroller.startScroll(0, (int) scrollY, 0, h1 - h - (int) scrollY, 400);
+                    result = true;
+                } else if (scrollY + height > contentHeight) {
+                    mScroller.startScroll(0, (int) scrollY, 0, contentHeight - height - (int) scrollY, 400);
                     invalidate();
-                    w = true;
+                    result = true;
                 }
             }
         }
-        return w;
+        return result;
     }
 
     @Override

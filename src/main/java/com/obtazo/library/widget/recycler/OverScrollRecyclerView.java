@@ -60,8 +60,7 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
             // unlock.
             if (adapter != null && needParentOnScrollListener) {
                 switch (scrollState) {
-                    // Raw values match RecyclerView's IDLE, DRAGGING and SETTLING constants.
-                    case 0://RecyclerView.SCROLL_STATE_IDLE:
+                    case RecyclerView.SCROLL_STATE_IDLE:
                         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                         if (null != lm) {
                             int firstItemIndex = 0;
@@ -91,10 +90,10 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
                                     lastItemIndex);
                         }
                         break;
-                    case 1://RecyclerView.SCROLL_STATE_DRAGGING:
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
                         adapter.lockLoadingImageThreadWhenScrolling();
                         break;
-                    case 2://RecyclerView.SCROLL_STATE_SETTLING:
+                    case RecyclerView.SCROLL_STATE_SETTLING:
                         adapter.lockLoadingImageThreadWhenScrolling();
                         break;
                     default:
@@ -246,7 +245,7 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent e2) {
+    public boolean onSingleTapUp(MotionEvent e) {
         if (onClickListener != null) {
             onClickListener.onClick(this);
         }
@@ -263,14 +262,14 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
         isAtBottom = isAtBottom();
         // Content fits on screen, so both directions over-scroll without clamping.
         if (isAtTop && isAtBottom) {
-            scrollY += (float) distanceY / SPEED;
+            scrollY += distanceY / SPEED;
         } else if (isAtTop && distanceY < 0 || scrollY < 0) {
-            scrollY += (float) distanceY / SPEED;
+            scrollY += distanceY / SPEED;
             if (scrollY > 0) {
                 scrollY = 0f;
             }
         } else if (isAtBottom && distanceY > 0 || scrollY > 0) {
-            scrollY += (float) distanceY / SPEED;
+            scrollY += distanceY / SPEED;
             if (scrollY < 0) {
                 scrollY = 0f;
             }
