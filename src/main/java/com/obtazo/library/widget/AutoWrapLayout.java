@@ -39,7 +39,7 @@ public final class AutoWrapLayout extends FrameLayout {
 		if (attrs != null) {
 			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AutoWrapLayout);
 			// The default gap is 2dp, used between children and inside the padding.
-			margin = (int) typedArray.getDimensionPixelSize(R.styleable.AutoWrapLayout_margin, DipUtil.getIntDip(2f));
+			margin = typedArray.getDimensionPixelSize(R.styleable.AutoWrapLayout_margin, DipUtil.getIntDip(2f));
 			// layout_height must = wrap_content
 			maxHeight = typedArray.getDimensionPixelOffset(R.styleable.AutoWrapLayout_maxHeight, 0);
 			typedArray.recycle();
@@ -83,7 +83,7 @@ public final class AutoWrapLayout extends FrameLayout {
 				childHeight = child.getMeasuredHeight();
 			}
 
-			int temp = (topMargin + childHeight + bottomMargin);
+			int childTotalHeight = (topMargin + childHeight + bottomMargin);
 
 			// Wraps only if the row already holds a child, so a child wider than the row still
 			// takes a row of its own.
@@ -92,9 +92,9 @@ public final class AutoWrapLayout extends FrameLayout {
 				// The next row starts below the previous row's tallest child plus margin. h then
 				// tracks the new row's tallest child.
 				lengthY += margin + h;
-				h = temp;
-			} else if (h < temp)
-				h = temp;
+				h = childTotalHeight;
+			} else if (h < childTotalHeight)
+				h = childTotalHeight;
 
 			// Children whose top would pass maxHeight are removed from the layout, not just
 			// hidden.

@@ -24,7 +24,7 @@ public final class PointLay extends LinearLayout {
     private int unselectedColor, selectedColor;
     private int width, currentIndex, count;
     private LayoutParams params;
-    private ShapeDrawable drawable1, drawable2;
+    private ShapeDrawable selectedShapeDrawable, unselectedShapeDrawable;
     private float[] outerR;
     private Drawable unselect_drawable, select_drawable;
 
@@ -66,15 +66,15 @@ public final class PointLay extends LinearLayout {
         // Shape drawables are built only while no custom drawables are set.
         if (select_drawable == null || unselect_drawable == null) {
             outerR = new float[]{pd, pd, pd, pd, pd, pd, pd, pd};
-            if (drawable1 == null)
-                drawable1 = new ShapeDrawable();
-            if (drawable2 == null)
-                drawable2 = new ShapeDrawable();
-            drawable1.getPaint().setColor(selectedColor);
-            drawable2.getPaint().setColor(unselectedColor);
+            if (selectedShapeDrawable == null)
+                selectedShapeDrawable = new ShapeDrawable();
+            if (unselectedShapeDrawable == null)
+                unselectedShapeDrawable = new ShapeDrawable();
+            selectedShapeDrawable.getPaint().setColor(selectedColor);
+            unselectedShapeDrawable.getPaint().setColor(unselectedColor);
             RoundRectShape rr = new RoundRectShape(outerR, null, null);
-            drawable1.setShape(rr);
-            drawable2.setShape(rr);
+            selectedShapeDrawable.setShape(rr);
+            unselectedShapeDrawable.setShape(rr);
         }
         // Existing dots take the new params too.
         for (int i = 0; i < getChildCount(); ++i)
@@ -86,8 +86,8 @@ public final class PointLay extends LinearLayout {
         // empty state set matches any state and the first match wins.
         StateListDrawable d = new StateListDrawable();
         if (select_drawable == null) {
-            d.addState(new int[]{android.R.attr.state_selected}, drawable1);
-            d.addState(new int[]{}, drawable2);
+            d.addState(new int[]{android.R.attr.state_selected}, selectedShapeDrawable);
+            d.addState(new int[]{}, unselectedShapeDrawable);
         } else {
             d.addState(new int[]{android.R.attr.state_selected}, select_drawable);
             d.addState(new int[]{}, unselect_drawable);
@@ -140,14 +140,14 @@ public final class PointLay extends LinearLayout {
 
     public void setSelectedColor(int selectedColor) {
         this.selectedColor = selectedColor;
-        if (drawable1 != null)
-            drawable1.getPaint().setColor(selectedColor);
+        if (selectedShapeDrawable != null)
+            selectedShapeDrawable.getPaint().setColor(selectedColor);
     }
 
     public void setUnselectedColor(int unselectedColor) {
         this.unselectedColor = unselectedColor;
-        if (drawable1 != null)
-            drawable2.getPaint().setColor(unselectedColor);
+        if (selectedShapeDrawable != null)
+            unselectedShapeDrawable.getPaint().setColor(unselectedColor);
     }
 
     public void setCustomPointDrawable(int select_drawable, int unselect_drawable) {

@@ -33,24 +33,24 @@ public final class PromptLayout extends LinearLayout {
 	 * by setCount.
 	 */
 	public void clearPrompt(int index) {
-		ViewGroup temp = getChildAt(index);
-		if (temp.getChildCount() > 0) {
-			View mView = temp.getChildAt(0);
-			if (mView.getVisibility() == View.VISIBLE) {
-				MyAnimationUtil.hide(mView);
+		ViewGroup cell = getChildAt(index);
+		if (cell.getChildCount() > 0) {
+			View promptView = cell.getChildAt(0);
+			if (promptView.getVisibility() == View.VISIBLE) {
+				MyAnimationUtil.hide(promptView);
 			}
 		}
 	}
 
 	private View createTextView() {
-		int temp = DipUtil.getIntDip(5);
+		int margin = DipUtil.getIntDip(5);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Aligned right with 5dp margins on every side, so the badge sits in the cell's top-right
 		// corner.
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		params.setMargins(temp, temp, temp, temp);
+		params.setMargins(margin, margin, margin, margin);
 		TextView promptView = new TextView(getContext());
 		promptView.setLayoutParams(params);
 		promptView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
@@ -74,19 +74,19 @@ public final class PromptLayout extends LinearLayout {
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 1.0f);
 		for (int i = 0; i < count; i++) {
-			RelativeLayout temp = new RelativeLayout(
+			RelativeLayout cell = new RelativeLayout(
 					getContext());
-			temp.setLayoutParams(params);
-			addView(temp);
+			cell.setLayoutParams(params);
+			addView(cell);
 		}
 	}
 
 	public void showPrompt(int index) {
-		ViewGroup temp = getChildAt(index);
-		if (temp.getChildCount() <= 0) {
-			temp.addView(createTextView());
+		ViewGroup cell = getChildAt(index);
+		if (cell.getChildCount() <= 0) {
+			cell.addView(createTextView());
 		}
-		TextView promptView = (TextView) temp.getChildAt(0);
+		TextView promptView = (TextView) cell.getChildAt(0);
 		if (promptView.getVisibility() != View.VISIBLE) {
 			MyAnimationUtil.show(promptView);
 		}
@@ -94,9 +94,9 @@ public final class PromptLayout extends LinearLayout {
 		promptView.setText(null);
 
 		ViewGroup.LayoutParams params = promptView.getLayoutParams();
-		int temp2 = DipUtil.getIntDip(15);
-		params.height = temp2;
-		params.width = temp2;
+		int size = DipUtil.getIntDip(15);
+		params.height = size;
+		params.width = size;
 		promptView.requestLayout();
 	}
 
@@ -106,20 +106,20 @@ public final class PromptLayout extends LinearLayout {
 		if (prompt > 99) {
 			prompt = 99;
 		}
-		ViewGroup temp = getChildAt(index);
-		if (temp.getChildCount() == 0) {
-			temp.addView(createTextView());
+		ViewGroup cell = getChildAt(index);
+		if (cell.getChildCount() == 0) {
+			cell.addView(createTextView());
 		}
-		TextView promptView = (TextView) temp.getChildAt(0);
+		TextView promptView = (TextView) cell.getChildAt(0);
 		if (promptView.getVisibility() != View.VISIBLE) {
 			MyAnimationUtil.show(promptView);
 		}
 		promptView.setText(String.valueOf(prompt));
 
 		ViewGroup.LayoutParams params = promptView.getLayoutParams();
-		int temp2 = DipUtil.getIntDip(25);
-		params.height = temp2;
-		params.width = temp2;
+		int size = DipUtil.getIntDip(25);
+		params.height = size;
+		params.width = size;
 		promptView.requestLayout();
 	}
 }

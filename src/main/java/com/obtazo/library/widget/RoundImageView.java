@@ -367,10 +367,10 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 		float rate_bitmap = ((float)width) / height;
 		float rate = rate_canvas / rate_bitmap;
 		
-		Rect rect2;
+		Rect srcRect;
 		// Within 10% the whole source is used and stretched slightly.
 		if(rate < 1.1f && rate > 0.9f){
-			rect2 = null;//规格接近，则不需要截取了
+			srcRect = null;//规格接近，则不需要截取了
 		}else{
 			int x , y;
 			if(rate > 1){//需要去掉头部和底部
@@ -384,11 +384,11 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 				width = x + temp_width;
 				y = 0;
 			}
-			rect2 = new Rect(x, y, width, height);
+			srcRect = new Rect(x, y, width, height);
 		}
 		
 		// The destination is the inset rect, not the whole canvas.
-		canvas.drawBitmap(source , rect2, rect, paint);// 给画布画图，定义图片的位置
+		canvas.drawBitmap(source , srcRect, rect, paint);// 给画布画图，定义图片的位置
 	}
 	
 	/**
