@@ -54,8 +54,8 @@ public final class ReFreshGridView extends ReFreshOverScrollView implements
     }
 
     @Override
-    public void setHasMore(boolean paramBoolean) {
-        gridView.setHasMore(paramBoolean);
+    public void setHasMore(boolean hasMore) {
+        gridView.setHasMore(hasMore);
     }
 
     public LoadMoreGridView getGridView() {

@@ -17,10 +17,10 @@ public class ReFreshListView extends LoadMoreReFreshOverScrollListView {
     }
 
     /**
-     * heightDip is passed to the superclass unchanged.
+     * blankHeadHeight is passed to the superclass unchanged.
      */
-    public ReFreshListView(Context context, int heightDip) {
-        super(context, heightDip);
+    public ReFreshListView(Context context, int blankHeadHeight) {
+        super(context, blankHeadHeight);
     }
 
     public ReFreshListView(Context context) {

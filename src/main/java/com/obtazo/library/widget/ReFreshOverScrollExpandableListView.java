@@ -52,7 +52,7 @@ public class ReFreshOverScrollExpandableListView extends
 
 
 	@Override
-	protected void onOverScrolled(int paramInt1, int scrolledY,
+	protected void onOverScrolled(int scrollX, int scrolledY,
 			boolean clampedX, boolean clampedY) {
 		// Pulling above the top grows the header by the pulled distance. The parent is handed the
 		// real offset, as it takes 0 for rest and would collapse the header; it passes the offset
@@ -60,9 +60,9 @@ public class ReFreshOverScrollExpandableListView extends
 		// of 80.
 		if (scrolledY <= 0) {
 			setHeadHeight(-scrolledY);
-			super.onOverScrolled(paramInt1, scrolledY, clampedX, clampedY);
+			super.onOverScrolled(scrollX, scrolledY, clampedX, clampedY);
 		} else {
-			super.onOverScrolled(paramInt1, scrolledY, clampedX, clampedY);
+			super.onOverScrolled(scrollX, scrolledY, clampedX, clampedY);
 		}
 	}
 

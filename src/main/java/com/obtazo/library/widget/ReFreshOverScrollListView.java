@@ -27,10 +27,10 @@ public class ReFreshOverScrollListView extends OverScrollListView implements Run
     }
 
     /**
-     * heightDip goes to the superclass before the header is added.
+     * blankHeadHeight goes to the superclass before the header is added.
      */
-    public ReFreshOverScrollListView(Context context, int heightDip) {
-        super(context, heightDip);
+    public ReFreshOverScrollListView(Context context, int blankHeadHeight) {
+        super(context, blankHeadHeight);
         init();
     }
 

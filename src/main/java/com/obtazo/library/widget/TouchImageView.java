@@ -552,9 +552,9 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
      * Angle in degrees of the line from the second pointer to the first, in the range -180 to 180.
      */
     private float rotation(MotionEvent event) {
-        double dx = (double) (event.getX(0) - event.getX(1));
+        double dx = event.getX(0) - event.getX(1);
 
-        double dy = (double) (event.getY(0) - event.getY(1));
+        double dy = event.getY(0) - event.getY(1);
         double radians = Math.atan2(dy, dx);
         return (float) Math.toDegrees(radians);
     }

@@ -158,10 +158,10 @@ public final class CircleProgressDrawable extends Drawable {
         }
     }
 
-    public void setStrokeWidth(int w) {
-        if (this.strokeWidth != w) {
-            this.strokeWidth = w;
-            paint_stroke.setStrokeWidth(w);
+    public void setStrokeWidth(int strokeWidth) {
+        if (this.strokeWidth != strokeWidth) {
+            this.strokeWidth = strokeWidth;
+            paint_stroke.setStrokeWidth(strokeWidth);
             setBounds(getBounds());
         }
     }
