@@ -52,8 +52,8 @@ public final class GetLastVersionMsgTask extends AbsTask<GetLastVersionMsgTask.G
 	@Override
 	protected GetLastVersionMsgResult praseJson(JSONObject json)
 			throws Throwable {
-		// Response logging happens only when UpdateManager.v is greater than 0.
-		if (UpdateManager.v > 0) {
+		// Response logging happens only when UpdateManager.serverCode is greater than 0.
+		if (UpdateManager.serverCode > 0) {
 			Log.i("nero", "GetLastVersionMsgTask:" + json.toString());
 		}
 
@@ -76,15 +76,15 @@ public final class GetLastVersionMsgTask extends AbsTask<GetLastVersionMsgTask.G
 			this.type = type;
 			this.playerId = playerId;
 			this.clientVersion = clientVersion;
-			if (UpdateManager.v > 0) {
+			if (UpdateManager.serverCode > 0) {
 				Log.i("nero", "GetLastVersionMsgRequest:type="+ type + "&playerId=" + playerId + "&clientVersion=" + clientVersion);
 			}
 		}
 
 		@Override
 		public List<NameValuePair> getBody(Context context) {
-			// Every parameter of the base body is logged on each call, without the UpdateManager.v
-			// check used in the constructor. The same list is returned.
+			// Every parameter of the base body is logged on each call, without the
+			// UpdateManager.serverCode check used in the constructor. The same list is returned.
 			List<NameValuePair> parmas = super.getBody(context);
 			Log.i("json", "<--------request:"
 					+ getClass().getSimpleName() + "----------->start");

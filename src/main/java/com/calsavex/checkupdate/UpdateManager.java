@@ -38,7 +38,7 @@ public final class UpdateManager {
 	private static UpdateCompleteReceiver updateCompleteReceiver;
 	public static int type;
 	/**服务器设置*/
-	public static int v = 0;
+	public static int serverCode = 0;
 	/*默认是正式环境*/
 	public static String server = "http://update.example/";
 	/**允许下载过程中取消*/
@@ -56,9 +56,9 @@ public final class UpdateManager {
 	 * 设置跟客户端的服务器和类型
 	 */
 	public static final void setServiceAndType(int server_code,int type){
-		v = server_code;
+		serverCode = server_code;
 		UpdateManager.type = type;
-		switch(v){
+		switch(serverCode){
 		case 0:
 			server = "http://update.example/";
 			break;
@@ -186,13 +186,12 @@ public final class UpdateManager {
 							upgradeBuilder = new UpdateBuilder();
 						}
 						upgradeBuilder.setIsForceUpdate(isForceUpdate);
-						final boolean forceUpdate = isForceUpdate;
 						upgradeBuilder.setUpgrageClickListener(new UpgradeClickListener() {
 							
 							@Override
 							public void onUpdateCick() {
 								downloadApkAndInstall(context, updateInfo.file_name, updateInfo.md5, isNeedDialog, isNeedToast, 
-										isDownloadBackGround, forceUpdate,updateListener);
+										isDownloadBackGround, isForceUpdate,updateListener);
 							}
 
 							@Override
