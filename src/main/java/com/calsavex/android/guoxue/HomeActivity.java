@@ -36,7 +36,7 @@ import com.obtazo.library.util.MainHandlerUtil;
 public class HomeActivity extends AbsBaseActivity implements View.OnFocusChangeListener {
     private static final String TAG = "kyl_" + HomeActivity.class.getSimpleName();
 
-    public static final String action_1 = "com.sunchip.cxlink.ACTION.PRESS_KEY";
+    public static final String ACTION_PRESS_KEY = "com.sunchip.cxlink.ACTION.PRESS_KEY";
     private CXLinkReceiver cxLinkReceiver;
     /**
      * Listens for the press-key broadcast. A CX_LINK_KEY of 0 stops the music service; a missing
@@ -46,7 +46,7 @@ public class HomeActivity extends AbsBaseActivity implements View.OnFocusChangeL
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.e(TAG, "onReceive:-->" + action);
-            if (action_1.equals(action)) {
+            if (ACTION_PRESS_KEY.equals(action)) {
                 int CX_LINK_KEY = intent.getIntExtra("CX_LINK_KEY", 1);
                 if (CX_LINK_KEY == 0) {
                     MusicManager.getInstanse().stopService();
@@ -76,7 +76,7 @@ public class HomeActivity extends AbsBaseActivity implements View.OnFocusChangeL
         // unregistered twice.
         cxLinkReceiver = new CXLinkReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(action_1);
+        filter.addAction(ACTION_PRESS_KEY);
         registerReceiver(cxLinkReceiver, filter);
     }
 

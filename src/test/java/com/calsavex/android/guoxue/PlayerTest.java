@@ -273,11 +273,11 @@ public class PlayerTest {
     public void cxLinkKeyZeroStopsTheMusicServiceAndOtherKeysDoNothing() {
         play("经部", 7);
         Context context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(new Intent(HomeActivity.action_1).putExtra("CX_LINK_KEY", 1));
+        context.sendBroadcast(new Intent(HomeActivity.ACTION_PRESS_KEY).putExtra("CX_LINK_KEY", 1));
         run(10);
         assertNull(app.getNextStoppedService());
         assertTrue(manager.isPlaying());
-        context.sendBroadcast(new Intent(HomeActivity.action_1).putExtra("CX_LINK_KEY", 0));
+        context.sendBroadcast(new Intent(HomeActivity.ACTION_PRESS_KEY).putExtra("CX_LINK_KEY", 0));
         run(10);
         assertNotNull(app.getNextStoppedService());
         assertFalse(manager.isPlaying());
