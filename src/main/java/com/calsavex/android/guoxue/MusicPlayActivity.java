@@ -290,7 +290,7 @@ public class MusicPlayActivity extends AbsBaseActivity {
                         setUnCollectStatus();
                         // Only removal sends this local broadcast. Adding a collect item sends
                         // none.
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.calsavex.guoxue.update.data"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MusicListActivity.UPDATE_ACTION));
                     } else {
                         MusicManager.getInstanse().addCollectMusicItem(mediaItem);
                         setCollectStatus();
