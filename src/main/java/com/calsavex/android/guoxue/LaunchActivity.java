@@ -68,7 +68,6 @@ public class LaunchActivity extends AbsBaseActivity {
      * through string concatenation.
      */
     public String getAppVersionName() {
-        String versionName;
         PackageManager pm = AppUtils.getApp().getPackageManager();
         PackageInfo pi = null;
         try {
@@ -77,8 +76,7 @@ public class LaunchActivity extends AbsBaseActivity {
             e.printStackTrace();
         }
         if (pi == null) return null;
-        versionName = pi.versionName;
-        return versionName;
+        return pi.versionName;
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -56,8 +56,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
     @Override
     public GameListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_music_list, parent, false);
-        GameListViewHolder gameListViewHolder = new GameListViewHolder(view);
-        return gameListViewHolder;
+        return new GameListViewHolder(view);
     }
 
     @Override
@@ -71,12 +70,12 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         holder.itemView.setTag(position);
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Only focus gains are reported. The colors change on both gain and loss.
-                if (mOnItemClickListener != null && b) {
+                if (mOnItemClickListener != null && hasFocus) {
                     mOnItemClickListener.onItemFocus(view, position);
                 }
-                holder.hasFacus(b);
+                holder.hasFacus(hasFocus);
             }
         });
 
