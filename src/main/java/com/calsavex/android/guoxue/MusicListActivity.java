@@ -218,29 +218,29 @@ public class MusicListActivity extends AbsBaseActivity implements MusicListAdapt
     @Override
     protected void setupData() {
         super.setupData();
-        final Intent getIntent = getIntent();
+        final Intent intent = getIntent();
         // A missing or unknown type falls back to Last (see fromIndex).
-        int listType = getIntent.getIntExtra(LIST_TYPE, MusicListType.Last.mIndex);
+        int listType = intent.getIntExtra(LIST_TYPE, MusicListType.Last.mIndex);
         mMusicListType = MusicListType.fromIndex(listType);
         mMusicListType.getTypeString();
-        final boolean isM;
+        final boolean isMusic;
         String searchStr;
 
         // Track lists search by the parent item's media id. Other types search by their fixed
         // catalog key from getTypeString().
         if (mMusicListType.isMusicList()) {
-            mMediaItem = getIntent.getParcelableExtra(MEDIA_ITEM);
+            mMediaItem = intent.getParcelableExtra(MEDIA_ITEM);
             mMediaTitle = mMediaItem.getTitle().toString();
             titleTextView.setText(mMediaTitle);
             searchStr = mMediaItem.getMediaId();
-            isM = true;
+            isMusic = true;
         } else {
             // Last and CollectItem list tracks directly, so their rows are matched against the
             // playing id itself rather than its parent.
             if (mMusicListType.isRecentList()) {
-                isM = true;
+                isMusic = true;
             } else {
-                isM = false;
+                isMusic = false;
             }
             titleTextView.setText(mMusicListType.mName);
             searchStr = mMusicListType.getTypeString();
@@ -271,9 +271,6 @@ public class MusicListActivity extends AbsBaseActivity implements MusicListAdapt
         Log.d(TAG, "setupData: " + mMusicListType.toString());
         Log.d(TAG, "setupData: " + searchStr);
 
-        // Copies for capture by the callback below, which needs effectively final locals.
-        final String musicStr = searchStr;
-        final boolean isMusic = isM;
         MusicManager.getInstanse().musicProvider.retrieveMediaAsync(new MusicProvider.Callback() {
             @Override
             public void onMusicCatalogReady(boolean success) {
@@ -288,7 +285,7 @@ public class MusicListActivity extends AbsBaseActivity implements MusicListAdapt
 
                             // Runs off the main thread. The list reaches onPostExecute through the
                             // field.
-                            mediaList = MusicManager.getInstanse().musicProvider.getChildren(musicStr, getResources());
+                            mediaList = MusicManager.getInstanse().musicProvider.getChildren(searchStr, getResources());
                             Log.d(TAG, "onMusicCatalogReady: " + mediaList.size());
                             return "";
                         }
