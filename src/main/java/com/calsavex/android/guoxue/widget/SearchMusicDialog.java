@@ -23,7 +23,7 @@ import com.obtazo.library.util.ToastUtil;
  */
 public class SearchMusicDialog extends Dialog implements View.OnClickListener {
 
-    private EditText mEtPassword;
+    private EditText mEtTrackNumber;
     private View mVwPasswordDel;
     private ViewGroup mGlNumbers;
 
@@ -36,7 +36,7 @@ public class SearchMusicDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_search_layout);
-        mEtPassword = (EditText) findViewById(R.id.et_track_number);
+        mEtTrackNumber = (EditText) findViewById(R.id.et_track_number);
         mVwPasswordDel = findViewById(R.id.vw_password_del);
         mGlNumbers = (ViewGroup) findViewById(R.id.gl_numbers);
         initListener();
@@ -45,7 +45,7 @@ public class SearchMusicDialog extends Dialog implements View.OnClickListener {
     private void initListener(){
         // A null listener still makes the field clickable, so a tap on it runs no action; only the
         // buttons and keys below change its text.
-        mEtPassword.setOnClickListener(null);
+        mEtTrackNumber.setOnClickListener(null);
         mVwPasswordDel.setOnClickListener(this);
         findViewById(R.id.vw_parents_panel_ok).setOnClickListener(this);
         for(int i = 0; i < mGlNumbers.getChildCount(); i ++){
@@ -75,17 +75,17 @@ public class SearchMusicDialog extends Dialog implements View.OnClickListener {
             if(v.getTag() != null){
                 // The tag is cast to CharSequence, so a tag of any other type throws
                 // ClassCastException here.
-                mEtPassword.append((CharSequence) v.getTag());
+                mEtTrackNumber.append((CharSequence) v.getTag());
             }
         }
     };
 
     private void del(){
-        String password = mEtPassword.getText().toString();
+        String trackNumber = mEtTrackNumber.getText().toString();
         // Empty text is left as it is; otherwise the last character is dropped, e.g. "123" becomes
         // "12".
-        if(!TextUtils.isEmpty(password)){
-            mEtPassword.setText(password.substring(0, password.length()-1));
+        if(!TextUtils.isEmpty(trackNumber)){
+            mEtTrackNumber.setText(trackNumber.substring(0, trackNumber.length()-1));
         }
     }
 
@@ -135,15 +135,15 @@ public class SearchMusicDialog extends Dialog implements View.OnClickListener {
 
     private void add(int number){
         // The digit is appended as text, e.g. "12" plus 3 gives "123".
-        String password = mEtPassword.getText().toString() + String.valueOf(number);
-        mEtPassword.setText(password);
+        String trackNumber = mEtTrackNumber.getText().toString() + String.valueOf(number);
+        mEtTrackNumber.setText(trackNumber);
     }
 
     private void searchMusic(){
         // Whitespace is trimmed, so blank input skips the search, as does a null manager instance.
-        String mediaId = mEtPassword.getText().toString().trim();
-        if(!TextUtils.isEmpty(mediaId) && MusicManager.getInstanse() != null){
-            MediaBrowserCompat.MediaItem mediaItem = MusicManager.getInstanse().searchMusicByTrackNumber(mediaId);
+        String trackNumber = mEtTrackNumber.getText().toString().trim();
+        if(!TextUtils.isEmpty(trackNumber) && MusicManager.getInstanse() != null){
+            MediaBrowserCompat.MediaItem mediaItem = MusicManager.getInstanse().searchMusicByTrackNumber(trackNumber);
             if(mediaItem != null) {
                 MusicManager.getInstanse().playMusic(mediaItem.getMediaId());
                 MusicManager.getInstanse().addPlayedMediaItem(mediaItem);
