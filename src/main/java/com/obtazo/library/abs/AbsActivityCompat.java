@@ -41,8 +41,7 @@ public abstract class AbsActivityCompat
         @Override
         protected boolean fitSystemWindows(Rect insets)
         {
-            Rect r = insets;
-            final int bottom = r.bottom;
+            final int bottom = insets.bottom;
             if (bottom > 0)
             {
                 // remember the original bottom padding before applying the inset

@@ -367,7 +367,7 @@ public abstract class AbsExpandableListAdapter<T, K> extends BaseExpandableListA
     }
 
     protected final void loadImage(final ImageView view, int groupPosition, String url, int defaultDraw) {
-        loadImage(view, groupPosition, url, defaultDraw, (AsyncImageListener) null);
+        loadImage(view, groupPosition, url, defaultDraw, null);
     }
 
     protected final void loadImage(final ImageView view, int groupPosition, String url, int defaultDraw,

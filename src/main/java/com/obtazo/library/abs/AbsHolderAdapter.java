@@ -45,7 +45,7 @@ public abstract class AbsHolderAdapter<T extends Serializable,K extends AbsHolde
 		// Updated on every bind, because a holder moves between positions as rows are recycled.
 		holder.position = position;
 
-		onGetView((T)getItem(position), holder, parent, convertView, position, viewType, isViewNewCreated);
+		onGetView(getItem(position), holder, parent, convertView, position, viewType, isViewNewCreated);
 		return convertView;
 	}
 
@@ -97,8 +97,7 @@ public abstract class AbsHolderAdapter<T extends Serializable,K extends AbsHolde
 			genType = ((Class<?>) genType).getGenericSuperclass();
 		}
 
-		final Class<K> entityClass = (Class<K>) ((ParameterizedType) genType).getActualTypeArguments()[1];
-		return entityClass;
+		return (Class<K>) ((ParameterizedType) genType).getActualTypeArguments()[1];
 	}
 
 	/**

@@ -84,8 +84,7 @@ public class ImageActivity extends AbsActivity {
 
 		// True means a file, resource or cached copy is already shown; only otherwise is a
 		// download started with a spinner.
-		boolean setBigImage = setBigImage(image_big);
-		if (setBigImage) {
+		if (setBigImage(image_big)) {
 			return;
 		}
 
@@ -101,7 +100,7 @@ public class ImageActivity extends AbsActivity {
 
 		if (image_big != null && image_big instanceof String) {
 			final Object finalObject = image_big;
-			final String finalURL = (String) image_big;
+			final String finalURL = image_big;
 			if (!StringUtil.isEmpty(finalURL)) {
 				AsyncImageManager.downloadAsync(big, finalURL, getDefaultResource(), new AsyncImageListener() {
 

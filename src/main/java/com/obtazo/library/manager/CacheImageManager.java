@@ -195,9 +195,8 @@ public final class CacheImageManager {
                 if (degree != 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(degree);
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
-                    bitmap = bitmap2;
                 }
 
                 // Only sized requests enter the memory cache. Full-screen decodes are not kept.
