@@ -107,12 +107,12 @@ public abstract class AbsExpandableListAdapter<T, K> extends BaseExpandableListA
     }
 
     @Override
-    public final void addAll(List<T> l) {
-        if (null != l && !l.isEmpty()) {
+    public final void addAll(List<T> newList) {
+        if (null != newList && !newList.isEmpty()) {
             if (list == null)
-                list = l;
+                list = newList;
             else
-                list.addAll(l);
+                list.addAll(newList);
             notifyDataSetChanged();
         }
     }

@@ -339,7 +339,7 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Ac
 	}
 
 	@Override
-	public void onCreateMenuDialog(ContextMenuDialog mc, View source)
+	public void onCreateMenuDialog(ContextMenuDialog dialog, View source)
 	{
 
 	}

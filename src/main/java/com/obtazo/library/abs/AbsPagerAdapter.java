@@ -104,7 +104,7 @@ public abstract class AbsPagerAdapter extends PagerAdapter implements ContextMen
 	}
 
 	@Override
-	public void onCreateMenuDialog(ContextMenuDialog mc, View source)
+	public void onCreateMenuDialog(ContextMenuDialog dialog, View source)
 	{
 
 	}

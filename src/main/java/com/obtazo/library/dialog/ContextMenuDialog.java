@@ -39,7 +39,7 @@ public final class ContextMenuDialog extends Dialog implements View.OnClickListe
 
         this.onMemuItemSelectedListener = onMemuItemSelectedListener;
         this.cancelable = cancelable;
-        this.v = v;
+        this.source = v;
 
         init();
     }
@@ -241,7 +241,7 @@ public final class ContextMenuDialog extends Dialog implements View.OnClickListe
         return textView;
     }
 
-    private View v;
+    private View source;
 
     @Override
     public final void onClick(View v) {
@@ -255,14 +255,14 @@ public final class ContextMenuDialog extends Dialog implements View.OnClickListe
             dismiss();
 
             Item item = items.get((Integer) v.getTag());
-            onMemuItemSelectedListener.onMemuDialogItemSelected(this.v, item.title, item.groupId, item.itemId, position);
+            onMemuItemSelectedListener.onMemuDialogItemSelected(source, item.title, item.groupId, item.itemId, position);
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         if (onMemuItemSelectedListener != null) {
-            onMemuItemSelectedListener.onMemuDialogCancel(v);
+            onMemuItemSelectedListener.onMemuDialogCancel(source);
         }
     }
 

@@ -17,5 +17,5 @@ public interface ContextMenuDialogInterface
 
 	void showMenuDialog(View source, int menuId, boolean cancelable);
 
-	void onCreateMenuDialog(ContextMenuDialog mc, View source);
+	void onCreateMenuDialog(ContextMenuDialog dialog, View source);
 }
