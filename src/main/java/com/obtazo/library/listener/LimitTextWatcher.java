@@ -56,16 +56,15 @@ public class LimitTextWatcher implements TextWatcher,Runnable {
                 while (s.length() > 0 && s.toString().getBytes().length > maxLength) {
                     execuateEdit = true;
 
-                    int selEndIndex = Selection.getSelectionEnd(s);
-                    int str = selEndIndex;
+                    int end = Selection.getSelectionEnd(s);
                     //光标在最前或无光标时从末尾截取
-                    if (str <= 0) {
-                        str = s.length();
+                    if (end <= 0) {
+                        end = s.length();
                     }
                     //截取新字符串
-                    final int offsetBefore = TextUtils.getOffsetBefore(s, str);
-                    if (str != offsetBefore) {
-                        s.delete(Math.min(str, offsetBefore), Math.max(str, offsetBefore));
+                    final int offsetBefore = TextUtils.getOffsetBefore(s, end);
+                    if (end != offsetBefore) {
+                        s.delete(Math.min(end, offsetBefore), Math.max(end, offsetBefore));
                     }
                 }
 

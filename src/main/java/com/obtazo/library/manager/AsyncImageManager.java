@@ -202,12 +202,12 @@ public final class AsyncImageManager {
         return false;
     }
 
-    protected static void setDefaultImage(ImageView imageView, int defaultImgage) {
+    protected static void setDefaultImage(ImageView imageView, int defaultImage) {
         // defaultImage is a resource id; 0 or less means "none" and clears the view. If setting
         // the resource throws, the view is cleared as well.
-        if (defaultImgage > 0) {
+        if (defaultImage > 0) {
             try {
-                imageView.setImageResource(defaultImgage);
+                imageView.setImageResource(defaultImage);
                 return;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -217,11 +217,11 @@ public final class AsyncImageManager {
     }
 
     public static boolean loadCache(String imageUrl, int width, int height, ImageView imageView, AsyncImageListener listener) {
-        Bitmap loadImage = CacheImageManager.getImageFromCache(imageUrl, width, height);
-        if (loadImage != null) {
+        Bitmap bitmap = CacheImageManager.getImageFromCache(imageUrl, width, height);
+        if (bitmap != null) {
             // A memory hit shows without animation. Results from disk or network pass
             // needAnimation true.
-            finishLoad(imageUrl, imageView, listener, loadImage, false);
+            finishLoad(imageUrl, imageView, listener, bitmap, false);
             return true;
         }
         return false;
@@ -260,17 +260,17 @@ public final class AsyncImageManager {
      * Unlike the overload above, a miss leaves the current image untouched.
      */
     public static void loadFromSdcard(ImageView imageView, String url, int width, int height) {
-        Bitmap loadImage = loadFromSdcard(url, width, height);
-        if (loadImage != null) {
-            imageView.setImageBitmap(loadImage);
+        Bitmap bitmap = loadFromSdcard(url, width, height);
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
         }
     }
 
     public static boolean loadFromSdcard(String imageUrl, int width, int height, ImageView imageView,
             AsyncImageListener listener) {
-        Bitmap loadImage = CacheImageManager.getImageFromExternalStorage(imageUrl, width, height);
-        if (loadImage != null) {
-            finishLoad(imageUrl, imageView, listener, loadImage, true);
+        Bitmap bitmap = CacheImageManager.getImageFromExternalStorage(imageUrl, width, height);
+        if (bitmap != null) {
+            finishLoad(imageUrl, imageView, listener, bitmap, true);
             return true;
         }
         return false;
@@ -278,9 +278,9 @@ public final class AsyncImageManager {
 
     public static boolean loadImage(String imageUrl, int width, int height, ImageView imageView,
             AsyncImageListener listener) {
-        Bitmap loadImage = ImageLoaderManager.getImage(imageUrl, width, height);
-        if (loadImage != null) {
-            finishLoad(imageUrl, imageView, listener, loadImage, true);
+        Bitmap bitmap = ImageLoaderManager.getImage(imageUrl, width, height);
+        if (bitmap != null) {
+            finishLoad(imageUrl, imageView, listener, bitmap, true);
             return true;
         }
         return false;

@@ -99,11 +99,11 @@ public final class AudioRecordManager extends Timer implements Runnable {
             // getMaxAmplitude is 16-bit and divided by 0x7FFF, so the value passed is 0 to 10000;
             // 16383 gives about 5000.
             recordHandlerListener.onAmplitudeChanged((int) (10000F * getAmplitude()));
-            int i = (int) (System.currentTimeMillis() - startTime) / 1000;
+            int second = (int) (System.currentTimeMillis() - startTime) / 1000;
             // onTimeChanged fires once per whole second, not on every 100 ms tick.
-            if (seconds != i) {
-                seconds = i;
-                recordHandlerListener.onTimeChanged(i);
+            if (seconds != second) {
+                seconds = second;
+                recordHandlerListener.onTimeChanged(second);
             }
         }
     }

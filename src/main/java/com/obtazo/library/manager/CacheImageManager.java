@@ -52,11 +52,11 @@ public final class CacheImageManager {
         if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://") || imageUrl.startsWith("ftp://")) {
             imageUrl = FileUtil.urlToFilename(imageUrl);
         }
-        Bitmap tmp = getImageFromCache(imageUrl, width, height);
-        if (tmp == null) {
-            tmp = getImageFromExternalStorage(imageUrl, width, height);
+        Bitmap bitmap = getImageFromCache(imageUrl, width, height);
+        if (bitmap == null) {
+            bitmap = getImageFromExternalStorage(imageUrl, width, height);
         }
-        return tmp;
+        return bitmap;
     }
 
     /**

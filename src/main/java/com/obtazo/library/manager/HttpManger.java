@@ -292,13 +292,13 @@ public final class HttpManger {
                 break;
             case restful:
                 //拼接请求参数，适用于RestFul方法，只包含参数值；每个值编码为一个路径段
-                StringBuilder sb2 = new StringBuilder(url);
+                StringBuilder path = new StringBuilder(url);
                 if (!url.endsWith("/"))
-                    sb2.append("/");
+                    path.append("/");
                 if (params != null)
                     for (NameValuePair p : params)
-                        sb2.append(URLEncoder.encode(p.getValue(), "UTF-8").replace("+", "%20")).append("/");
-                request = new HttpGet(sb2.toString());
+                        path.append(URLEncoder.encode(p.getValue(), "UTF-8").replace("+", "%20")).append("/");
+                request = new HttpGet(path.toString());
                 break;
             default:
                 request = new HttpPost(url);
@@ -451,13 +451,13 @@ public final class HttpManger {
             bis.mark(2);
             //取前两个字节
             byte[] header = new byte[2];
-            int result1 = bis.read(header);
+            int headerRead = bis.read(header);
             //重置输入流
             bis.reset();
             //判断是否是GZIP格式
             int headerData = getShort(header);
             //Gzip 流 的前两个字节是 0x1f8b
-            if (result1 != -1 && headerData == 0x1f8b) {
+            if (headerRead != -1 && headerData == 0x1f8b) {
                 isr = new InputStreamReader(new GZIPInputStream(bis), "UTF-8");
             } else {
                 isr = new InputStreamReader(bis, "UTF-8");

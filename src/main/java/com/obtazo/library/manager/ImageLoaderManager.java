@@ -97,13 +97,13 @@ public final class ImageLoaderManager {
                     // The sample ratio uses width when it is non-zero, otherwise height. For
                     // example, outWidth 1200 with width 300 gives 4. A ratio of 0 means the image
                     // is smaller than the target, so it is decoded at full size.
-                    int be = (width != 0 ? (int) (options.outWidth * 1.0f / width) : (int) (options.outHeight * 1.0f / height));
-                    if (be == 0)
+                    int sampleSize = (width != 0 ? (int) (options.outWidth * 1.0f / width) : (int) (options.outHeight * 1.0f / height));
+                    if (sampleSize == 0)
                         bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, fileSize);
                     else {
-                        if (be < 1)
-                            be = 1;
-                        options.inSampleSize = be;
+                        if (sampleSize < 1)
+                            sampleSize = 1;
+                        options.inSampleSize = sampleSize;
                         // 重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false
                         bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, fileSize, options);
                     }
@@ -188,7 +188,7 @@ public final class ImageLoaderManager {
         View view = activity.getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap b1 = view.getDrawingCache();
+        Bitmap drawingCache = view.getDrawingCache();
         //获取状态栏高度
         Rect frame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
@@ -196,9 +196,9 @@ public final class ImageLoaderManager {
         int width = DipUtil.getScreenWidth();
         int height = DipUtil.getScreenHeight();
         //去掉状态栏
-        Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height - statusBarHeight);
+        Bitmap screenShot = Bitmap.createBitmap(drawingCache, 0, statusBarHeight, width, height - statusBarHeight);
         view.setDrawingCacheEnabled(false);
-        return b;
+        return screenShot;
     }
 
     /**

@@ -126,10 +126,10 @@ public final class QRCodeUtil {
 		int h = options.outHeight;
 		// For example, a 1600-pixel-tall image with ratio 400 gives 4. Images shorter than ratio
 		// give 0, which is clamped to 1 (full size).
-		int widthRatio = (int) (h / ratio);
-		if (widthRatio <= 0)
-			widthRatio = 1;
-		options.inSampleSize = widthRatio;
+		int sampleSize = (int) (h / ratio);
+		if (sampleSize <= 0)
+			sampleSize = 1;
+		options.inSampleSize = sampleSize;
 		bitmap = BitmapFactory.decodeFile(path, options);
 		return scanningImage(bitmap);
 	}

@@ -16,7 +16,7 @@ public final class ToastUtil {
 
     private static Handler handler;
 
-    private static Toast t;
+    private static Toast toast;
 
     public static final int TOAST_TYPE_OK = 2;
 
@@ -74,16 +74,16 @@ public final class ToastUtil {
         if (!TextUtils.isEmpty(text)) {
             // Reusing one Toast makes new text replace the shown one instead of queueing. Nothing
             // shows while AbsApplication has no instance.
-            if (t == null) {
+            if (toast == null) {
                 Context context = AbsApplication.getInstance();
                 if (context != null) {
-                    t = Toast.makeText(context, text, duration);
-                    t.show();
+                    toast = Toast.makeText(context, text, duration);
+                    toast.show();
                 }
             } else {
-                t.setDuration(duration);
-                t.setText(text);
-                t.show();
+                toast.setDuration(duration);
+                toast.setText(text);
+                toast.show();
             }
         }
     }
