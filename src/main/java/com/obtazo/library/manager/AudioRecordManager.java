@@ -22,7 +22,7 @@ public final class AudioRecordManager extends Timer implements Runnable {
     /**
      * Static, so every instance shares one recorder.
      */
-    public static android.media.MediaRecorder mediaRecorder;
+    public static MediaRecorder mediaRecorder;
 
     /**
      * 录音文件保存地址
