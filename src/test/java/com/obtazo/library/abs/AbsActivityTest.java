@@ -91,8 +91,8 @@ public class AbsActivityTest {
 		}
 
 		@Override
-		public void onCreateMenuDialog(ContextMenuDialog mc, View source) {
-			mc.add(1, 2, "收藏");
+		public void onCreateMenuDialog(ContextMenuDialog dialog, View source) {
+			dialog.add(1, 2, "收藏");
 		}
 
 		@Override

@@ -152,8 +152,8 @@ public class AbsAdapterTest {
 		}
 
 		@Override
-		public void onCreateMenuDialog(ContextMenuDialog mc, View source) {
-			menu(mc, this);
+		public void onCreateMenuDialog(ContextMenuDialog dialog, View source) {
+			menu(dialog, this);
 		}
 
 		@Override
